@@ -79,6 +79,12 @@ public class TabsActivity extends FragmentActivity implements OperationQueue.Act
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("tab", tabHost.getCurrentTabTag());
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		OperationQueue.getNetworkQueue().addOperation(new DataLoadOperation(this));

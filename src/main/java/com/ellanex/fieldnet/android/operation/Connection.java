@@ -58,8 +58,9 @@ public class Connection {
 
     /**
      * Paths are appended directly after the host, so they must begin with "/".
+     * The system property fn3.host points the app at another server (the stand-in).
      */
-    public static final String FN3_HOST = "https://portal.irrigation.example";
+    public static final String FN3_HOST = System.getProperty("fn3.host", "https://portal.irrigation.example");
 
     private static final String FN3_API_PATH_PREFIX = "api";
     private static final String FN3_API_VERSION = "1.3";

@@ -550,7 +550,7 @@ public class LateralDashboardFragment extends ListFragment implements GroupedLis
 										// fields. An authentication error sends the user to the
 										// login page; any other failure shows the server's
 										// message.
-										cancel();
+										LateralDashboardFragment.this.cancel();
 
 										if (response != null && response.isAuthenticationError()) {
 											AndroidUtils.getInstance().showLoginPage(true, getContext());

@@ -396,7 +396,7 @@ public class ManageEndGunTable extends ListFragment implements DashboardHeader.P
 									} else {
 										// Reloads the stored areas for the edited table, so the
 										// edits are lost after a failed save.
-										cancel();
+										ManageEndGunTable.this.cancel();
 										// server returned error
 										if (response != null && response.isAuthenticationError()) {
 											// auth error, log out from server

@@ -819,7 +819,7 @@ public class PivotDashboardFragment extends ListFragment implements GroupedListD
 							} else {
 								// A failed manual alignment reverts all pending edits before
 								// reporting the error.
-								cancel();
+								PivotDashboardFragment.this.cancel();
 								onServiceError(response);
 							}
 						}
@@ -949,7 +949,7 @@ public class PivotDashboardFragment extends ListFragment implements GroupedListD
                                         // On failure, edits are reverted first. An authentication
                                         // error then opens the login page; anything else shows the
                                         // server's error message.
-                                        cancel();
+                                        PivotDashboardFragment.this.cancel();
                                         if (response != null && response.isAuthenticationError()) {
                                             AndroidUtils.getInstance().showLoginPage(true, getContext());
                                         } else {

@@ -467,7 +467,7 @@ public class MapCreationActivity extends MapActivity implements NotificationList
 
         // The user position marker is added under id -1 after the equipment, so it is not tied to
         // any equipment id.
-        annotationsOverlay.addAnnotation(-1, userAnnotation);
+        annotationsOverlay.addAnnotation(-1L, userAnnotation);
 
         // Overlays are replaced rather than appended, so repeated queries do not stack. Later
         // overlays draw on top: equipment views, then zones, then annotations.

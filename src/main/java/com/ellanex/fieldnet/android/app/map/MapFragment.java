@@ -38,6 +38,9 @@ import com.ellanex.fieldnet.android.operation.MessagingException;
 import com.ellanex.fieldnet.android.operation.Response;
 import com.ellanex.fieldnet.android.operation.parser.EquipmentParser;
 
+import java.util.LinkedList;
+import java.util.List;
+
 import org.json.JSONArray;
 
 /**
@@ -108,6 +111,9 @@ public class MapFragment extends Fragment implements NotificationListener {
 				new IntentFilter("EQUIPMENT_GROUP_CHANGED"));
 		getActivity().registerReceiver(refreshData,
 				new IntentFilter("REFRESH_TIMER_FIRE"));
+		IntentFilter equipmentFilter = new IntentFilter(Equipment.EQUIPMENT_UPDATE);
+		equipmentFilter.addAction(Equipment.EQUIPMENT_DETAIL_UPDATE);
+		getActivity().registerReceiver(equipmentUpdate, equipmentFilter);
 
 		Analytics.getAnalytics(getActivity()).trackPageView(
 				"/map_tab/equipment_group/map");
@@ -119,6 +125,7 @@ public class MapFragment extends Fragment implements NotificationListener {
 		mLocalActivityManager.dispatchPause(getActivity().isFinishing());
 		getActivity().unregisterReceiver(groupChange);
 		getActivity().unregisterReceiver(refreshData);
+		getActivity().unregisterReceiver(equipmentUpdate);
 		NotificationCenter.getInstance().removeListener(this);
 	}
 
@@ -224,6 +231,23 @@ public class MapFragment extends Fragment implements NotificationListener {
 		}
 
 	}
+
+	/**
+	 * The parsers announce equipment updates as broadcasts: they reach onNotification under the
+	 * same names, the detail ids (long[] extra "equipment") as a collection.
+	 */
+	private final BroadcastReceiver equipmentUpdate = new BroadcastReceiver() {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			List<Long> ids = new LinkedList<Long>();
+			long[] extra = intent.getLongArrayExtra("equipment");
+			for (int i = 0; extra != null && i < extra.length; i++)
+				ids.add(extra[i]);
+			onNotification(new Notification(intent.getAction(), ids));
+		}
+
+	};
 
 	private final BroadcastReceiver groupChange = new BroadcastReceiver() {
 

@@ -16,7 +16,10 @@ import com.pelsarix.android.os.OperationQueue;
 import com.pelsarix.android.security.SecurityUtils;
 import com.ellanex.fieldnet.android.AndroidUtils;
 import com.ellanex.fieldnet.android.R;
+import com.ellanex.fieldnet.android.dao.DAO;
+import com.ellanex.fieldnet.android.dao.SettingsDAO;
 import com.ellanex.fieldnet.android.model.Credentials;
+import com.ellanex.fieldnet.android.model.Settings;
 import com.ellanex.fieldnet.android.operation.Connection;
 import com.ellanex.fieldnet.android.operation.MessagingException;
 import com.ellanex.fieldnet.android.operation.Response;
@@ -58,6 +61,7 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
                 String currentPasswordHash = SecurityUtils.sha1(currentPassword);
                 if (currentPasswordHash.equals(Credentials.getInstance(getActivity()).getPassword())) {
                     if (newPassword.equals(confirmPassword)) {
+                        final String newPasswordHash = SecurityUtils.sha1(newPassword);
                         Dialog progressDialog = AndroidUtils.getInstance().createProgressDialog(getActivity());
                         progressDialog.show();
                             OperationQueue.getNetworkQueue().addOperation(new Operation(getActivity()) {
@@ -66,6 +70,15 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
                                         Map<String, Object> fields = new HashMap<String, Object>();
                                         fields.put("password", newPassword);
                                         final Response response = Connection.post("user/password", fields, getContext());
+                                        if (response != null && response.isSuccess()) {
+                                            // Later calls are signed with the new hash, which is
+                                            // stored only where remember me stored the old one.
+                                            Credentials credentials = Credentials.getInstance(getContext());
+                                            credentials.setPassword(newPasswordHash);
+                                            Settings settings = DAO.getInstance().getDAO(SettingsDAO.class).readFirst(DAO.getInstance().getDatabase(getContext()));
+                                            if (settings != null && settings.getPassword() != null)
+                                                credentials.store(getContext());
+                                        }
                                         OperationQueue.getMainQueue().addOperation(new Operation(getContext()) {
                                             public void main() throws OperationException {
                                                 if (response != null && response.isSuccess()) {

@@ -209,7 +209,7 @@ public class SettingsFragment extends Fragment implements GroupedListDataSource 
 
                         @Override
                         public void main() throws OperationException {
-                            Map<String, String> params = new HashMap<String, String>();
+                            Map<String, Object> params = new HashMap<String, Object>();
                             params.put("email", ((EditText) getSecondaryView(emailView)).getText().toString());
 
                             for (int i = 0; i < notificationViews.size(); i++) {
@@ -295,7 +295,7 @@ public class SettingsFragment extends Fragment implements GroupedListDataSource 
 
                                                 @Override
                                                 public void main() throws OperationException {
-                                                    cancel();
+                                                    SettingsFragment.this.cancel();
 
                                                     if (response != null && response.isAuthenticationError()) {
                                                         AndroidUtils.getInstance().showLoginPage(true, getContext());
@@ -381,17 +381,17 @@ public class SettingsFragment extends Fragment implements GroupedListDataSource 
 
                                 DAO.getInstance().clean(DAO.getInstance().getDatabase(getContext()));
 
-                                Credentials credentials = Credentials.getInstance(getContext());
-                                credentials.setUsername(null);
-                                credentials.setPassword(null);
-                                credentials.store(getContext());
-
                                 try {
                                     // Errors are ignored so that logout still completes when this
                                     // request fails.
                                     Connection.post("user/push", AndroidUtils.getInstance().createPushTokenParams(null, getActivity()), getActivity());
                                 } catch (MessagingException ignored) {
                                 }
+
+                                Credentials credentials = Credentials.getInstance(getContext());
+                                credentials.setUsername(null);
+                                credentials.setPassword(null);
+                                credentials.store(getContext());
                             }
 
                             @Override
@@ -504,7 +504,10 @@ public class SettingsFragment extends Fragment implements GroupedListDataSource 
         super.onPause();
 
         InputMethodManager im = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        im.hideSoftInputFromWindow(getActivity().getWindow().getCurrentFocus().getWindowToken(), 0);
+        View focus = getActivity().getWindow().getCurrentFocus();
+        if (focus != null) {
+            im.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+        }
         getActivity().unregisterReceiver(settingsUpdate);
     }
 

@@ -391,11 +391,13 @@ public class DayPlanField extends LinearLayout implements View.OnClickListener {
 		if (mSelectedPlan != null) {
 			if (schedule.getPlanName() == null) {
 				mTvSelectedPlan.setText(planName.getName());
-				// These defaults are only displayed; the schedule keeps its null adjustment and
-				// start time.
-				mTvPercentage.setText(schedule.getAdjustment() == null ? "100%" : schedule.getAdjustment()+"%");
-				mTvTime.setText(getFormatedTime(schedule
-						.getStartTime() == null ? "00:00" : schedule.getStartTime()));
+				// A day without an adjustment or start time gets the defaults, shown and stored.
+				if (schedule.getAdjustment() == null)
+					schedule.setAdjustment(Integer.parseInt(DEFAULT_ADJUSTMENT));
+				if (schedule.getStartTime() == null)
+					schedule.setStartTime(DEFAULT_TIME);
+				mTvPercentage.setText(schedule.getAdjustment()+"%");
+				mTvTime.setText(getFormatedTime(schedule.getStartTime()));
 			}else if(!schedule.isDisabled()){
 				mTvSelectedPlan.setText(planName.getName());
 			}
@@ -441,7 +443,7 @@ public class DayPlanField extends LinearLayout implements View.OnClickListener {
 
 	private void showAdjustPlanDialog() {
 		int adjust = schedule.getAdjustment();
-		PlanAdjustMentDialog dialog = new PlanAdjustMentDialog(getContext(),adjust);
+		PlanAdjustMentDialog dialog = new PlanAdjustMentDialog(getContext(),(double) adjust);
 		dialog.setDayPlanFieldListener(donePlanFieldListener,
 				nextPlanFieldListener);
 		dialog.show();

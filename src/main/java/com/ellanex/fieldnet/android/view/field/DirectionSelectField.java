@@ -150,7 +150,7 @@ public class DirectionSelectField extends EditableField implements RadioGroup.On
                if(i == 0) {
                   rb.setChecked(true);
                }
-            } else if(availableDirectionsNames.indexOf(direction) == i) {
+            } else if(availableDirectionsValues.indexOf(direction) == i) {
                rb.setChecked(true);
             }
             // The manual alignment option cannot be chosen while manual alignment is already on.

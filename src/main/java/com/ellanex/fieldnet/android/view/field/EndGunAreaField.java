@@ -25,7 +25,7 @@ import com.ellanex.fieldnet.android.view.animation.Flip3DAnimation;
  * keypad, its Next opens the end keypad, and accepted values are written into the row's
  * EndGunTableArea.
  */
-public class EndGunAreaField extends RelativeLayout implements OnClickListener {
+public class EndGunAreaField extends RelativeLayout implements View.OnClickListener {
 
     /* view and edit backgrounds */
     private Drawable mBackground = Theme.createGrayGradient(0, getContext());
