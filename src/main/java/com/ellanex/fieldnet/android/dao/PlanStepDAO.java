@@ -25,11 +25,8 @@ public class PlanStepDAO {
 			values.put("equipment_id", id);
 			values.put("plan_id", planId);
 			 
-			// step_id was already set from the step's id before the insert. Afterwards the step
-			// holds the new row id instead.
-			long newId = database.insert(TABLE_NAME, null, values);
-
-			step.setId(newId);
+			// step_id holds the step's server id, which the step keeps.
+			database.insert(TABLE_NAME, null, values);
 			
 			database.setTransactionSuccessful();
 		} finally {

@@ -1,0 +1,1 @@
+CREATE TABLE configuration_fields (configuration_id INTEGER, name TEXT, requires_water INTEGER);

@@ -1,0 +1,1 @@
+CREATE TABLE configuration_directions (configuration_id INTEGER, name TEXT, value TEXT, "order" INTEGER);

@@ -1,0 +1,1 @@
+CREATE TABLE configuration_plan_fields (configuration_id INTEGER, configuration_plan_id INTEGER, name TEXT);

@@ -1,0 +1,1 @@
+CREATE TABLE equipment_groups (identifier INTEGER, name TEXT);

@@ -1,0 +1,1 @@
+CREATE TABLE equipment_history (event_id INTEGER, date INTEGER, status_summary TEXT, duration_hours REAL, rate REAL, rate_uom TEXT, rate_depth REAL, rate_depth_uom TEXT, position REAL, position_uom TEXT, accessory1 TEXT, accessory2 TEXT, chemigation TEXT, plan_description TEXT, water_description TEXT, "order" INTEGER, planStep TEXT, planStepDuration TEXT, mode TEXT);

@@ -1,0 +1,1 @@
+CREATE TABLE gauges (_id INTEGER PRIMARY KEY AUTOINCREMENT, equipment_id INTEGER, title TEXT, value REAL, min REAL, max REAL);

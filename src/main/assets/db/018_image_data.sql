@@ -1,0 +1,1 @@
+CREATE TABLE image_data (path TEXT, data BLOB);

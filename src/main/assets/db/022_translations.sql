@@ -1,0 +1,1 @@
+CREATE TABLE translations (_id INTEGER PRIMARY KEY AUTOINCREMENT, lang TEXT, name TEXT, text TEXT);

@@ -1,0 +1,1 @@
+CREATE TABLE equipment_drip_plan (_id INTEGER PRIMARY KEY AUTOINCREMENT, equipment_id INTEGER, plan_id INTEGER, plan_name TEXT, planStep_id INTEGER, plan_step TEXT, plan_start TEXT, plan_started INTEGER, plan_state TEXT, percent_complete TEXT, remaining_time TEXT);
