@@ -1,0 +1,20 @@
+package com.ellanex.fieldnet.android;
+
+import android.util.Log;
+
+/**
+ * Shared logger with the app's tag.
+ */
+public class AndroidLog {
+
+	private static final String TAG = "FieldNet";
+	private static final AndroidLog INSTANCE = new AndroidLog();
+
+	public static AndroidLog getInstance() {
+		return INSTANCE;
+	}
+
+	public void w(String message) {
+		Log.w(TAG, message);
+	}
+}
