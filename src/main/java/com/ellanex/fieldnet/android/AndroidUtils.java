@@ -62,9 +62,10 @@ public class AndroidUtils {
 		});
 	}
 
+	/** Hides, not detaches, the current fragment: it stays resumed to hear the pushed one's broadcasts (group picker). */
 	public void pushFragment(FragmentManager fragmentManager, int containerId, Fragment current, Fragment next) {
 		FragmentTransaction ft = fragmentManager.beginTransaction();
-		ft.detach(current);
+		ft.hide(current);
 		ft.add(containerId, next);
 		ft.addToBackStack(null);
 		ft.commit();
