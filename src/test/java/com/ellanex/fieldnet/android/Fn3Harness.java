@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.ellanex.fieldnet.android.dao.DAO;
@@ -52,7 +53,11 @@ public abstract class Fn3Harness {
 		OperationQueue.getParserQueue().cancelAndWait(null);
 		OperationQueue.getBackgroundQueue().cancelAndWait(null);
 		idle();
-		set(DAO.getInstance(), DAO.class, "database", null);
+		Field database = DAO.class.getDeclaredField("database");
+		database.setAccessible(true);
+		if (database.get(DAO.getInstance()) != null)
+			((SQLiteDatabase) database.get(DAO.getInstance())).close();
+		database.set(DAO.getInstance(), null);
 		set(null, Credentials.class, "INSTANCE", null);
 		set(ApiStatus.getInstance(), ApiStatus.class, "hasGottenResponse", false);
 		set(ApiStatus.getInstance(), ApiStatus.class, "status", 0);
