@@ -326,7 +326,9 @@ public class Fn3Server implements HttpHandler {
 			}
 		} else if (service.equals("equipment/endguns")) {
 			endGuns(e, q);
-		} else if (!service.equals("equipment/poll") && !service.equals("equipment/drip-flush") && !service.equals("equipment/drip-tpp")) {
+		} else if (service.equals("equipment/drip-flush") || service.equals("equipment/drip-tpp")) {
+			e.put("subtitle", service.endsWith("flush") ? "Filter Flush" : "Temperature Protection");
+		} else if (!service.equals("equipment/poll")) {
 			throw new Fail(404, "Unknown service " + service);
 		}
 		String function = String.valueOf(++lastFunction);
