@@ -297,12 +297,11 @@ public class MapCreationActivity extends MapActivity implements NotificationList
                         .getId());
                 if (annotation != null) {
                     annotation.updateFromEquipment(equipment);
+                    if (equipment instanceof DripControll) {
+                        getDripZones((DripControll) equipment);
+                    }
                     final EquipmentOverlayView overlayView = equipmentOverlay.getView(equipment.getId());
                     if (overlayView != null) {
-                        if (equipment instanceof DripControll) {
-                            getDripZones((DripControll) equipment);
-                        }
-
                         overlayView.getView().configureFromEquipment(equipment);
                     }
                 } else {
@@ -335,6 +334,9 @@ public class MapCreationActivity extends MapActivity implements NotificationList
                     .getId());
             if (annotation != null) {
                 annotation.updateFromEquipment(equipment);
+                if (equipment instanceof DripControll) {
+                    getDripZones((DripControll) equipment);
+                }
                 final EquipmentOverlayView view = equipmentOverlay.getView(equipment.getId());
                 if (view != null) {
                     view.getView().configureFromEquipment(equipment);
