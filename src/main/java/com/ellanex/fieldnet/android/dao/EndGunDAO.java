@@ -200,13 +200,6 @@ public class EndGunDAO {
 							tables.add(endGunTable);
 						}
 						
-						// After all stored tables, an extra entry with the run table's areas and
-						// no table number is appended. A consumer iterating the list sees the run
-						// table once more at the end.
-						endGun.setTables(tables);
-						EndGunTable endGunTable = new EndGunTable();
-						endGunTable.setTableAreas(readTable(equipmentId, endGunNumber, endGun.getRunTable(), db));
-						tables.add(endGunTable);
 						endGun.setTables(tables);
 
 

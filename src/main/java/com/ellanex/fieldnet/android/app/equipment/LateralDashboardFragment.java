@@ -1397,7 +1397,7 @@ public class LateralDashboardFragment extends ListFragment implements GroupedLis
 	public long getItemId(int section, int row) {
 		long id;
 		if (section == 0) {
-			id = lateral.getId();
+			id = equipmentId;
         } else if(cursor != null && row < cursor.getCount()) {
             cursor.moveToPosition(row);
 			id = cursor.getLong(cursor.getColumnIndex("event_id"));

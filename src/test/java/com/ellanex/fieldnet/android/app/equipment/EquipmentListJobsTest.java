@@ -113,9 +113,9 @@ public class EquipmentListJobsTest extends Fn3Harness {
 	@Test
 	public void tappingARowOpensThatEquipmentsDashboard() throws Exception {
 		openTabs();
-		String[] rows = { "Drip 1", "Pivot 1", "Pump Station", "Valve 1" };
-		Class<?>[] dashboards = { DripControllDashboardFragment.class, PivotDashboardFragment.class,
-				PumpStationDashboardFragment.class, GeneralIODashboardFragment.class };
+		String[] rows = { "Drip 1", "Lateral 1", "Pivot 1", "Pump Station", "Valve 1" };
+		Class<?>[] dashboards = { DripControllDashboardFragment.class, LateralDashboardFragment.class,
+				PivotDashboardFragment.class, PumpStationDashboardFragment.class, GeneralIODashboardFragment.class };
 		for (int i = 0; i < rows.length; i++) {
 			tapRow(rows[i]);
 			assertEquals(rows[i], dashboards[i], shown());
