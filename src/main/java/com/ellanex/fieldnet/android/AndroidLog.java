@@ -7,7 +7,7 @@ import android.util.Log;
  */
 public class AndroidLog {
 
-	private static final String TAG = "FieldNet";
+	private static final String TAG = "AndroidLog";
 	private static final AndroidLog INSTANCE = new AndroidLog();
 
 	public static AndroidLog getInstance() {

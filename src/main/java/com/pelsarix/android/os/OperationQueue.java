@@ -24,7 +24,7 @@ public class OperationQueue {
 
 	private final boolean network;
 	private final Handler handler;
-	// Holds the running operation at its head until it is done.
+	// Holds the pending operations, the running one included, until each is done.
 	private final LinkedList<Operation> operations = new LinkedList<Operation>();
 	private long done;
 
@@ -87,7 +87,7 @@ public class OperationQueue {
 		return queue(3);
 	}
 
-	public void addOperation(Operation operation) {
+	public void addOperation(final Operation operation) {
 		synchronized (this) {
 			operations.add(operation);
 			notifyAll();
@@ -96,7 +96,7 @@ public class OperationQueue {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					runNext();
+					OperationQueue.this.run(operation);
 				}
 			});
 		}
@@ -126,6 +126,7 @@ public class OperationQueue {
 
 	private void loop() {
 		while (true) {
+			Operation operation;
 			synchronized (this) {
 				while (operations.isEmpty()) {
 					try {
@@ -134,16 +135,13 @@ public class OperationQueue {
 						// keep waiting
 					}
 				}
+				operation = operations.getFirst();
 			}
-			runNext();
+			run(operation);
 		}
 	}
 
-	private void runNext() {
-		Operation operation;
-		synchronized (this) {
-			operation = operations.getFirst();
-		}
+	private void run(Operation operation) {
 		ActivityIndicatorHandler indicator = network ? indicatorHandler : null;
 		if (indicator != null) {
 			indicator.startNetworkActivity();
@@ -163,7 +161,7 @@ public class OperationQueue {
 			indicator.stopNetworkActivity();
 		}
 		synchronized (this) {
-			operations.removeFirst();
+			operations.remove(operation);
 			done++;
 			notifyAll();
 		}
