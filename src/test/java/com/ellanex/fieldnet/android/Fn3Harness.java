@@ -21,6 +21,7 @@ import android.os.Looper;
 import com.ellanex.fieldnet.android.dao.DAO;
 import com.ellanex.fieldnet.android.model.ApiStatus;
 import com.ellanex.fieldnet.android.model.Credentials;
+import com.pelsarix.android.os.Operation;
 import com.pelsarix.android.os.OperationQueue;
 
 import fn3server.Fn3Server;
@@ -85,6 +86,28 @@ public abstract class Fn3Harness {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
+	}
+
+	/** Waits until the network and parser work queued so far, and the work that it queues, is done. */
+	protected static void settle() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			barrier(OperationQueue.getNetworkQueue());
+			barrier(OperationQueue.getParserQueue());
+		}
+	}
+
+	private static void barrier(OperationQueue queue) throws Exception {
+		final boolean[] reached = new boolean[1];
+		queue.addOperation(new Operation(null) {
+			public void main() {
+				reached[0] = true;
+			}
+		});
+		waitFor("the queued work", new Condition() {
+			public boolean holds() {
+				return reached[0];
+			}
+		});
 	}
 
 	/** Waits for the activity to start another one and starts that one as the platform would. */

@@ -203,6 +203,7 @@ public class MapJobsTest extends Fn3Harness {
 				return overlay(AnnotationsOverlay.class).getAnnotations().size() == 6;
 			}
 		});
+		settle();
 		draw();
 	}
 
