@@ -110,7 +110,7 @@ public abstract class Fn3Harness {
 		});
 	}
 
-	/** Waits for the activity to start another one and starts that one as the platform would. */
+	/** Waits for the activity to start another one, starts that one as the platform would and lets its loading finish. */
 	protected static <T extends Activity> T follow(final Activity from, Class<T> expected) throws Exception {
 		final Intent[] next = new Intent[1];
 		waitFor(expected.getSimpleName(), new Condition() {
@@ -121,7 +121,7 @@ public abstract class Fn3Harness {
 		});
 		assertTrue(next[0].getComponent().getClassName(), next[0].getComponent().getClassName().equals(expected.getName()));
 		T activity = Robolectric.buildActivity(expected, next[0]).setup().get();
-		idle();
+		settle();
 		return activity;
 	}
 }
