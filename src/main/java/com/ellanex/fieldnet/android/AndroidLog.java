@@ -3,7 +3,7 @@ package com.ellanex.fieldnet.android;
 import android.util.Log;
 
 /**
- * Shared logger with the app's tag.
+ * Shared logger for warnings, under the tag "AndroidLog".
  */
 public class AndroidLog {
 

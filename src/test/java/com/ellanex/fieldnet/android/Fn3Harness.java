@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,15 +98,15 @@ public abstract class Fn3Harness {
 	}
 
 	private static void barrier(OperationQueue queue) throws Exception {
-		final boolean[] reached = new boolean[1];
+		final AtomicBoolean reached = new AtomicBoolean();
 		queue.addOperation(new Operation(null) {
 			public void main() {
-				reached[0] = true;
+				reached.set(true);
 			}
 		});
 		waitFor("the queued work", new Condition() {
 			public boolean holds() {
-				return reached[0];
+				return reached.get();
 			}
 		});
 	}

@@ -21,16 +21,8 @@ public class SlideHolder extends FrameLayout {
 	private boolean allowInterceptTouch = true;
 	private float downX, downY;
 
-	public SlideHolder(Context context) {
-		super(context);
-	}
-
 	public SlideHolder(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public SlideHolder(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setDirection(int direction) {

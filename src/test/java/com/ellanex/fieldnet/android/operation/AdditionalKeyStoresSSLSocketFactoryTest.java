@@ -3,6 +3,7 @@ package com.ellanex.fieldnet.android.operation;
 import static org.junit.Assert.fail;
 
 import java.math.BigInteger;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.KeyPair;
@@ -39,7 +40,7 @@ public class AdditionalKeyStoresSSLSocketFactoryTest {
 		keyManagers.init(serverKeys, PASSWORD);
 		SSLContext serverContext = SSLContext.getInstance("TLS");
 		serverContext.init(keyManagers.getKeyManagers(), null, null);
-		final SSLServerSocket server = (SSLServerSocket) serverContext.getServerSocketFactory().createServerSocket(0);
+		final SSLServerSocket server = (SSLServerSocket) serverContext.getServerSocketFactory().createServerSocket(0, 2, InetAddress.getLoopbackAddress());
 		Thread acceptor = new Thread() {
 			public void run() {
 				for (int i = 0; i < 2; i++) {

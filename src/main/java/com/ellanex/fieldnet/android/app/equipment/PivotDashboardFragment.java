@@ -255,7 +255,7 @@ public class PivotDashboardFragment extends ListFragment implements GroupedListD
 				// Skipped while editing, since reinitializing would overwrite unsaved values.
 				if (!isEditing) {
 					initDashBoard();
-					initializeFromEquipment();
+					initializeFromConfiguration();
 				}
 			}
 		}

@@ -242,8 +242,9 @@ public class MapFragment extends Fragment implements NotificationListener {
 		public void onReceive(Context context, Intent intent) {
 			List<Long> ids = new LinkedList<Long>();
 			long[] extra = intent.getLongArrayExtra("equipment");
-			for (int i = 0; extra != null && i < extra.length; i++)
+			for (int i = 0; extra != null && i < extra.length; i++) {
 				ids.add(extra[i]);
+			}
 			onNotification(new Notification(intent.getAction(), ids));
 		}
 
