@@ -18,7 +18,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.ellanex.fieldnet.android.app.LoginActivity;
+import com.ellanex.fieldnet.android.app.TabsActivity;
 import com.ellanex.fieldnet.android.dao.DAO;
 import com.ellanex.fieldnet.android.model.ApiStatus;
 import com.ellanex.fieldnet.android.model.Credentials;
@@ -87,6 +90,15 @@ public abstract class Fn3Harness {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
+	}
+
+	/** Signs the stand-in's user in through the login screen and returns the tabs that it opens. */
+	protected static TabsActivity signIn() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.usernameField)).setText("grower@example.com");
+		((EditText) login.findViewById(R.id.passwordField)).setText("Grow-2024");
+		login.findViewById(R.id.loginButton).performClick();
+		return follow(login, TabsActivity.class);
 	}
 
 	/** Waits until the network and parser work queued so far, and the work that it queues, is done. */

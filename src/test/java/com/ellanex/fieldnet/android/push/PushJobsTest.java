@@ -6,31 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.ellanex.fieldnet.android.Fn3Harness;
 import com.ellanex.fieldnet.android.R;
-import com.ellanex.fieldnet.android.app.LoginActivity;
 import com.ellanex.fieldnet.android.app.TabsActivity;
 
 public class PushJobsTest extends Fn3Harness {
-
-	private static TabsActivity signIn() throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.usernameField)).setText("grower@example.com");
-		((EditText) login.findViewById(R.id.passwordField)).setText("Grow-2024");
-		login.findViewById(R.id.loginButton).performClick();
-		return follow(login, TabsActivity.class);
-	}
 
 	private static Intent push(String action) {
 		return new Intent("com.google.android.c2dm.intent." + action).addCategory("com.ellanex.fieldnet.android");

@@ -2,7 +2,6 @@ package com.ellanex.fieldnet.android.app.equipment;
 
 import static com.ellanex.fieldnet.android.app.equipment.DripJobsTest.click;
 import static com.ellanex.fieldnet.android.app.equipment.DripJobsTest.shown;
-import static com.ellanex.fieldnet.android.app.equipment.DripJobsTest.signIn;
 import static com.ellanex.fieldnet.android.app.equipment.DripJobsTest.tapInDialog;
 import static com.ellanex.fieldnet.android.app.equipment.DripJobsTest.tapRow;
 import static com.ellanex.fieldnet.android.app.equipment.DripJobsTest.waitShown;

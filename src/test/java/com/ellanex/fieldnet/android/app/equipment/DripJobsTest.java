@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -15,7 +14,6 @@ import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,7 +21,6 @@ import android.widget.TimePicker;
 
 import com.ellanex.fieldnet.android.Fn3Harness;
 import com.ellanex.fieldnet.android.R;
-import com.ellanex.fieldnet.android.app.LoginActivity;
 import com.ellanex.fieldnet.android.app.TabsActivity;
 import com.ellanex.fieldnet.android.view.widget.TitleBar;
 
@@ -32,15 +29,6 @@ import com.ellanex.fieldnet.android.view.widget.TitleBar;
 public class DripJobsTest extends Fn3Harness {
 
 	private TabsActivity tabs;
-
-	/** Signs in through the login screen and returns the tabs it opens. */
-	static TabsActivity signIn() throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.usernameField)).setText("grower@example.com");
-		((EditText) login.findViewById(R.id.passwordField)).setText("Grow-2024");
-		login.findViewById(R.id.loginButton).performClick();
-		return follow(login, TabsActivity.class);
-	}
 
 	/** Taps the row with this id in the list on screen and returns the screen shown then. */
 	static Fragment tapRow(final TabsActivity tabs, final long id) throws Exception {

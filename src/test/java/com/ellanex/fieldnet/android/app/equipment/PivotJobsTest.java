@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -17,7 +16,6 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -25,7 +23,6 @@ import android.widget.TextView;
 
 import com.ellanex.fieldnet.android.Fn3Harness;
 import com.ellanex.fieldnet.android.R;
-import com.ellanex.fieldnet.android.app.LoginActivity;
 import com.ellanex.fieldnet.android.app.TabsActivity;
 import com.ellanex.fieldnet.android.view.field.DirectionSelectField;
 import com.ellanex.fieldnet.android.view.field.InfoField;
@@ -48,11 +45,7 @@ public class PivotJobsTest extends Fn3Harness {
 
 	/** Signs in, then opens the equipment's dashboard from the Equipment tab; returns its list header. */
 	static View open(String title, int headerField) throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.usernameField)).setText("grower@example.com");
-		((EditText) login.findViewById(R.id.passwordField)).setText("Grow-2024");
-		login.findViewById(R.id.loginButton).performClick();
-		tabs = follow(login, TabsActivity.class);
+		tabs = signIn();
 		return row(title, headerField);
 	}
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import android.content.Intent;
 import android.view.View;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 
 import com.ellanex.fieldnet.android.Fn3Harness;
 import com.ellanex.fieldnet.android.R;
-import com.ellanex.fieldnet.android.app.LoginActivity;
 import com.ellanex.fieldnet.android.app.TabsActivity;
 
 public class HelpJobsTest extends Fn3Harness {
@@ -40,11 +38,7 @@ public class HelpJobsTest extends Fn3Harness {
 
 	@Test
 	public void help() throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.usernameField)).setText("grower@example.com");
-		((EditText) login.findViewById(R.id.passwordField)).setText("Grow-2024");
-		login.findViewById(R.id.loginButton).performClick();
-		TabsActivity tabs = follow(login, TabsActivity.class);
+		TabsActivity tabs = signIn();
 		((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTabByTag("help");
 		final View help = tabs.getSupportFragmentManager().findFragmentByTag("help").getView();
 		final ListView list = (ListView) help.findViewById(android.R.id.list);

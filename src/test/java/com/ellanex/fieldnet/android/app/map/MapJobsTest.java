@@ -33,13 +33,11 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 
 import com.ellanex.fieldnet.android.Fn3Harness;
 import com.ellanex.fieldnet.android.R;
-import com.ellanex.fieldnet.android.app.LoginActivity;
 import com.ellanex.fieldnet.android.app.TabsActivity;
 import com.ellanex.fieldnet.android.app.equipment.DripControllDashboardFragment;
 import com.ellanex.fieldnet.android.view.widget.ImageButton;
@@ -190,11 +188,7 @@ public class MapJobsTest extends Fn3Harness {
 	}
 
 	private void openMap() throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.usernameField)).setText("grower@example.com");
-		((EditText) login.findViewById(R.id.passwordField)).setText("Grow-2024");
-		login.findViewById(R.id.loginButton).performClick();
-		tabs = follow(login, TabsActivity.class);
+		tabs = signIn();
 		((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTabByTag("map");
 		screen = host(tabs.getSupportFragmentManager().findFragmentByTag("map")).getWindow().getDecorView();
 		map = (MapView) screen.findViewById(R.id.mapview);
