@@ -455,7 +455,7 @@ public class Connection {
             UnsupportedEncodingException, URISyntaxException {
         Map<String, Object> queryParams = new HashMap<String, Object>();
 
-        queryParams.put("username", URLEncoder.encode(login, "UTF-8"));
+        queryParams.put("username", login);
         // The timestamp is in whole seconds since the epoch.
         queryParams.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
         // Caller parameters and post fields are merged after username and timestamp, so a key with

@@ -108,8 +108,8 @@ public class NetUtils {
     }//end post method
 
     /**
-     * Keys and values are appended as-is, with no URL encoding. Entries are joined with '&' and
-     * there is no leading '?' or '&'.
+     * Keys and values are URL-encoded as UTF-8. Entries are joined with '&' and there is no
+     * leading '?' or '&'.
      */
     public static String urlEncodeParameters(Map<String, Object> params) throws UnsupportedEncodingException {
         StringBuilder urlWithQuerystring = new StringBuilder();
@@ -122,7 +122,7 @@ public class NetUtils {
     }
 
     /**
-     * Like urlEncodeParameters, but URL-encodes plain values when escape is true. A null escape
+     * Like urlEncodeParameters, but URL-encodes plain values only when escape is true. A null escape
      * throws NullPointerException when it is unboxed.
      */
     public static String urlEncodeParametersSchedule(Boolean escape, Map<String, Object> params)
@@ -195,8 +195,9 @@ public class NetUtils {
 
     /**
      * Recursively flattens a value. Collections and arrays repeat the key with "[]", and maps
-     * append "[mapKey]". For example, key "id" with long[]{3, 7} gives "id[]=3&id[]=7". A null
-     * value throws NullPointerException at getClass().
+     * append "[mapKey]", and each key and value is URL-encoded. For example, key "id" with
+     * long[]{3, 7} gives "id%5B%5D=3&id%5B%5D=7". A null value throws NullPointerException at
+     * getClass().
      */
     private static void addParameters(StringBuilder queryString, String headerKey, Object value) throws UnsupportedEncodingException {
         String key = headerKey;
@@ -224,9 +225,9 @@ public class NetUtils {
             if (queryString.length() > 0)
                 queryString.append("&");
 
-            queryString.append(key).
+            queryString.append(URLEncoder.encode(key, "UTF-8")).
                     append("=").
-                    append(value.toString());
+                    append(URLEncoder.encode(value.toString(), "UTF-8"));
         }
     }
 

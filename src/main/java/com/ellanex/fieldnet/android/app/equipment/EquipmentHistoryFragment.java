@@ -463,7 +463,7 @@ public class EquipmentHistoryFragment extends Fragment
 
    private View getDepthView() {
 
-      if (equipmentHistory != null) {
+      if (equipmentHistory != null && equipmentHistory.getRateDepth() != null) {
 
          // This value is formatted with %s on a double, so it is not rounded. For example, 0.5
          // gives "0.5 " followed by the unit, with a space, unlike the rate row.
@@ -480,7 +480,7 @@ public class EquipmentHistoryFragment extends Fragment
 
    private View getPositionView() {
       
-      if (equipmentHistory != null) {
+      if (equipmentHistory != null && equipmentHistory.getPosition() != null) {
          
          // The position shows at most one decimal and drops a trailing zero. For example, 45.0
          // gives "45°" and 123.46 gives "123.5°".

@@ -677,10 +677,9 @@ public class LateralDashboardFragment extends ListFragment implements GroupedLis
     @Override
     public void onToggleFieldChanged(ToggleField field)
     {
-        // Every toggle change passes its state to the speed/depth field.
-        speedDepthField.setIsWaterOn(field.isOn());
         if(field.getName() == waterField.getName())//field is the water field-check the dependencies
         {
+            speedDepthField.setIsWaterOn(field.isOn());
             Log.w("OnToggleFieldChanged", "Field is water field: " + field.isOn());
             // Turning water off also switches off each available accessory that the configuration
             // lists as needing water.

@@ -1123,8 +1123,8 @@ public class PivotDashboardFragment extends ListFragment implements GroupedListD
 	
 	@Override
 	public void onToggleFieldChanged(ToggleField field) {
-		speedDepthField.setIsWaterOn(field.isOn());
 		if (field.getName() == waterField.getName()) {
+			speedDepthField.setIsWaterOn(field.isOn());
 			Log.w("OnToggleFieldChanged", "Field is water field: " + field.isOn());
 			// Switching water off also switches off every available field that requires water.
 			// This matches the rule validateField enforces when those fields are edited.

@@ -306,19 +306,18 @@ public class EquipmentDetailParser extends Operation {
 
 		// Drip Plan
 		DripPlan parsePlan = equipment.parsePlan(item);
+		DripPlanDAO planDAO = DAO.getInstance().getDAO(DripPlanDAO.class);
+		DripPlan existing = planDAO.read(equipment.getId(), db);
+
+		if (existing != null && parsePlan != null) {
+			planDAO.update(equipment.getId(), parsePlan, db);
+		} else if (parsePlan != null) {
+			planDAO.create(equipment.getId(), parsePlan, db);
+		} else if (existing != null) {
+			planDAO.delete(equipment.getId(), db);
+		}
 
 		if (parsePlan != null) {
-			DripPlanDAO planDAO = DAO.getInstance().getDAO(DripPlanDAO.class);
-			DripPlan existing = planDAO.read(equipment.getId(), db);
-
-			if (existing != null && parsePlan != null) {
-				planDAO.update(equipment.getId(), parsePlan, db);
-			} else if (parsePlan != null) {
-				planDAO.create(equipment.getId(), parsePlan, db);
-			} else if (existing != null) {
-				planDAO.delete(equipment.getId(), db);
-			}
-
 			// Plan Steps
 			PlanStepDAO stepDAO = DAO.getInstance().getDAO(PlanStepDAO.class);
 			

@@ -1,6 +1,7 @@
 package com.ellanex.fieldnet.android.app.equipment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -203,13 +204,24 @@ public class DripJobsTest extends Fn3Harness {
 
 	@Test
 	public void historyRecordOpensItsDetail() throws Exception {
+		server.data().getJSONObject("history").getJSONArray("104").getJSONObject(4).put("depth", JSONObject.NULL);
 		signInAndOpenDrip(false);
 		String s = shown(tabs);
 		assertTrue(s, s.contains("|Time|Status|Duration|") && s.contains("|Running|1.0 hrs|") && s.contains("|Filter Flush|0.1 hrs|"));
 		Fragment detail = tapRow(tabs, 9302);
 		assertEquals(EquipmentHistoryFragment.class, detail.getClass());
 		s = shown(tabs);
-		assertTrue(s, s.contains("|Status|Filter Flush|Duration|0.1 hrs|Mode|Manual|Plan|- - -|"));
+		assertTrue(s, s.contains("|Status|Filter Flush|Duration|0.1 hrs|Mode|Manual|Plan|- - -|") && s.contains("|Depth||"));
+	}
+
+	@Test
+	public void planEndedOnTheServerLeavesTheDashboard() throws Exception {
+		signInAndOpenDrip(false);
+		drip().put("plan", JSONObject.NULL);
+		poll();
+		waitShown(tabs, "|- - -|Complete|- - : - -|");
+		String s = shown(tabs);
+		assertFalse(s, s.contains("Daily") || s.contains("Plan Steps"));
 	}
 
 	@Test

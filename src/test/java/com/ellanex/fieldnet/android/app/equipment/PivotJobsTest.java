@@ -347,17 +347,25 @@ public class PivotJobsTest extends Fn3Harness {
 	@Test
 	@Config(qualifiers = "w480dp-h700dp")
 	public void pivotHistoryPagesInAndOpensARecord() throws Exception {
-		history("Pivot 1", R.id.pivotStatusField, 9107, 9101, "Running Forward");
+		history("Pivot 1", R.id.pivotStatusField, 3, 9107, 9101, "Running Forward");
+	}
+
+	@Test
+	@Config(qualifiers = "w480dp-h700dp")
+	public void historyRecordWithoutAPositionShowsAnEmptyCell() throws Exception {
+		View detail = history("Pivot 1", R.id.pivotStatusField, 7, 9103, 9101, "Stopped");
+		View label = find(detail, TextView.class, tabs.getString(R.string.position));
+		assertEquals("", ((TextView) ((View) label.getParent()).findViewById(R.id.cellValue)).getText().toString());
 	}
 
 	@Test
 	@Config(qualifiers = "w480dp-h700dp")
 	public void lateralHistoryPagesInAndOpensARecord() throws Exception {
-		history("Lateral 1", R.id.lateralStatusField, 9206, 9201, "Stopped");
+		history("Lateral 1", R.id.lateralStatusField, 3, 9206, 9201, "Stopped");
 	}
 
-	/** Scrolls the history to its end until both pages (5 records each) are in, then opens the newest record. */
-	static void history(String title, int headerField, long newest, final long oldest, String status) throws Exception {
+	/** Scrolls the history to its end until both pages (5 records each) are in, then opens the record at the position. */
+	static View history(String title, int headerField, int at, long id, final long oldest, String status) throws Exception {
 		open(title, headerField);
 		final ListView list = (ListView) dash.findViewById(android.R.id.list);
 		waitFor("all records", new Condition() {
@@ -367,14 +375,24 @@ public class PivotJobsTest extends Fn3Harness {
 				return list.getItemIdAtPosition(list.getCount() - 1) == oldest;
 			}
 		});
-		assertEquals(newest, list.getItemIdAtPosition(3));
-		list.setSelection(3);
+		assertEquals(id, list.getItemIdAtPosition(at));
+		list.setSelection(at);
 		layout();
-		View first = list.getChildAt(3 - list.getFirstVisiblePosition());
-		list.performItemClick(first, 3, newest);
+		list.performItemClick(list.getChildAt(at - list.getFirstVisiblePosition()), at, id);
 		idle();
 		View detail = tabs.getSupportFragmentManager().findFragmentById(R.id.realtabcontent).getView();
 		assertTrue(find(detail, TextView.class, status) != null);
+		return detail;
+	}
+
+	@Test
+	public void switchingAnAccessoryOffKeepsTheDepthEntry() throws Exception {
+		final View v = editPivot();
+		v.findViewById(R.id.accAccessory1).performClick();
+		tap("Off", "Done");
+		v.findViewById(R.id.pivotSpeedDepthField).performClick();
+		idle();
+		assertTrue(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, tabs.getString(R.string.depth_to_apply) + " (in)").isShown());
 	}
 
 	@Test

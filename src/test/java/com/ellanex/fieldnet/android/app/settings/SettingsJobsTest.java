@@ -110,21 +110,21 @@ public class SettingsJobsTest extends Fn3Harness {
 	public void editSettings() throws Exception {
 		final ViewGroup rows = signInToSettings();
 		titleButton(2);
-		((EditText) editor(rows, 2)).setText("field@example.com");
+		((EditText) editor(rows, 2)).setText("night+shift@example.com");
 		editor(rows, 6).performClick();
 		titleButton(2);
 		waitFor("saved profile", new Condition() {
 			public boolean holds() throws Exception {
 				JSONObject profile = user().getJSONObject("profile");
-				return "field@example.com".equals(profile.getString("email")) && profile.getJSONObject("alerts").getJSONObject("lowPressure").getBoolean("value")
+				return "night+shift@example.com".equals(profile.getString("email")) && profile.getJSONObject("alerts").getJSONObject("lowPressure").getBoolean("value")
 						&& shown(rows.getChildAt(6)).equals("Low pressure On ");
 			}
 		});
-		assertEquals("Email field@example.com ", shown(rows.getChildAt(2)));
+		assertEquals("Email night+shift@example.com ", shown(rows.getChildAt(2)));
 		titleButton(2);
 		((EditText) editor(rows, 2)).setText("other@example.com");
 		titleButton(0);
-		assertEquals("Email field@example.com ", shown(rows.getChildAt(2)));
+		assertEquals("Email night+shift@example.com ", shown(rows.getChildAt(2)));
 
 		titleButton(2);
 		editor(rows, 3).performClick();
@@ -143,7 +143,7 @@ public class SettingsJobsTest extends Fn3Harness {
 		ViewGroup rows = signInToSettings();
 		rows.getChildAt(4).performClick();
 		idle();
-		String[][] tries = {{"", "New-2025", "New-2025"}, {"wrong", "New-2025", "New-2025"}, {"Grow-2024", "New-2025", "Other"}, {"Grow-2024", "New-2025", "New-2025"}};
+		String[][] tries = {{"", "New-2025", "New-2025"}, {"wrong", "New-2025", "New-2025"}, {"Grow-2024", "New-2025", "Other"}, {"Grow-2024", "New 2025", "New 2025"}};
 		String[] messages = {null, "The current password is incorrect.", "The new password and its confirmation do not match.", "Your password has been changed."};
 		for (int i = 0; i < tries.length; i++) {
 			((EditText) tabs.findViewById(R.id.currentPasswordField)).setText(tries[i][0]);
@@ -157,7 +157,7 @@ public class SettingsJobsTest extends Fn3Harness {
 					return expected == null ? ShadowAlertDialog.getLatestAlertDialog() == before : expected.equals(message());
 				}
 			});
-			assertEquals(i < 3 ? "Grow-2024" : "New-2025", user().getString("password"));
+			assertEquals(i < 3 ? "Grow-2024" : "New 2025", user().getString("password"));
 		}
 		idle();
 		assertNull(tabs.findViewById(R.id.changePasswordButton));
