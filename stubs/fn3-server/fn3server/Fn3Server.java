@@ -39,7 +39,6 @@ import org.json.JSONObject;
 
 public class Fn3Server implements HttpHandler {
 
-	private static final String PARSER = "src/main/java/com/ellanex/fieldnet/android/operation/parser/EquipmentParser.java";
 	private static final String DEVICES = "/core/media/i/devices/";
 	private static final String POST_ONLY = " equipment/options equipment/manual-alignment equipment/endguns user/password user/push ";
 	private static final String ANY_METHOD = " user/profile equipment/drip-schedule equipment/feedback ";
@@ -52,7 +51,6 @@ public class Fn3Server implements HttpHandler {
 	};
 
 	private final File dataFile;
-	private final String pumpType;
 	private final byte[] png;
 	private final HttpServer server;
 	private final Map<String, String> functions = new HashMap<String, String>();
@@ -79,15 +77,6 @@ public class Fn3Server implements HttpHandler {
 
 	private Fn3Server(File dataFile, int port) throws Exception {
 		this.dataFile = dataFile;
-		File src = new File(PARSER);
-		if (!src.exists()) {
-			src = new File(dataFile.getAbsoluteFile().getParentFile().getParentFile().getParentFile(), PARSER);
-		}
-		Matcher m = Pattern.compile("\"([^\"]*Pump Station)\"").matcher(read(src));
-		if (!m.find()) {
-			throw new IOException("no pump station type in " + src);
-		}
-		pumpType = m.group(1);
 		BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
 		for (int i = 0; i < 256; i++) {
 			img.setRGB(i % 16, i / 16, 0x2E7D32);
@@ -112,12 +101,6 @@ public class Fn3Server implements HttpHandler {
 	public synchronized void reset() {
 		try {
 			data = new JSONObject(read(dataFile));
-			JSONArray list = data.getJSONArray("equipment");
-			for (int i = 0; i < list.length(); i++) {
-				if ("PUMP_STATION".equals(list.getJSONObject(i).getString("type"))) {
-					list.getJSONObject(i).put("type", pumpType);
-				}
-			}
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
