@@ -122,8 +122,8 @@ public class NetUtils {
     }
 
     /**
-     * Like urlEncodeParameters, but URL-encodes plain values only when escape is true. A null escape
-     * throws NullPointerException when it is unboxed.
+     * Like urlEncodeParameters, but URL-encodes plain values only when escape is true. A null
+     * escape throws NullPointerException when it is unboxed.
      */
     public static String urlEncodeParametersSchedule(Boolean escape, Map<String, Object> params)
             throws UnsupportedEncodingException {
