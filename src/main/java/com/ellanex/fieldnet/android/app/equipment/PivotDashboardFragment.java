@@ -70,8 +70,6 @@ import com.ellanex.fieldnet.android.view.widget.ManualAlignment;
 import com.ellanex.fieldnet.android.view.widget.PivotView;
 import com.ellanex.fieldnet.android.view.widget.TitleBar;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -896,13 +894,7 @@ public class PivotDashboardFragment extends ListFragment implements GroupedListD
                         params.put("applicationRate", String.valueOf(speedDepthField.getSpeedField().getValue().doubleValue()));
                     }
 
-                    try {
-                        // UTF-8 support is required of every Java platform, so this encoding does
-                        // not fail in practice.
-                        params.put("directionOption", URLEncoder.encode(directionField.getDirection(), "UTF-8"));
-                    } catch (UnsupportedEncodingException e1) {
-                        e1.printStackTrace();
-                    }
+                    params.put("directionOption", directionField.getDirection());
 
                     params.put(waterField.getName(), waterField.isOn() ? "1" : "0");
 

@@ -258,6 +258,11 @@ public class PivotJobsTest extends Fn3Harness {
 		legal.findViewById(R.id.cbAgree).performClick();
 		legal.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitForAccepted("true");
+		waitForFeedback(v.findViewById(R.id.pivotStatusField), 0, save());
+		assertEquals("Manual Alignment", server.data().getJSONArray("equipment").getJSONObject(0).get("directionOption"));
+		find(dash.findViewById(R.id.title_bar), ImageView.class, null).performClick();
+		dash.findViewById(R.id.tvMenuEdit).performClick();
+		idle();
 		v.findViewById(R.id.pivotDirectionField).performClick();
 		tap("Done");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
