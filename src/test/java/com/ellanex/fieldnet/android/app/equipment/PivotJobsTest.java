@@ -162,10 +162,15 @@ public class PivotJobsTest extends Fn3Harness {
 	static View editPivot() throws Exception {
 		final View v = open("Pivot 1", R.id.pivotStatusField);
 		dash.findViewById(R.id.btnHelpOk).performClick();
+		chooseEdit();
+		return v;
+	}
+
+	/** Chooses Edit in the open dashboard's slide menu. */
+	static void chooseEdit() throws Exception {
 		find(dash.findViewById(R.id.title_bar), ImageView.class, null).performClick();
 		dash.findViewById(R.id.tvMenuEdit).performClick();
 		idle();
-		return v;
 	}
 
 	@Test
@@ -260,9 +265,7 @@ public class PivotJobsTest extends Fn3Harness {
 		waitForAccepted("true");
 		waitForFeedback(v.findViewById(R.id.pivotStatusField), 0, save());
 		assertEquals("Manual Alignment", server.data().getJSONArray("equipment").getJSONObject(0).get("directionOption"));
-		find(dash.findViewById(R.id.title_bar), ImageView.class, null).performClick();
-		dash.findViewById(R.id.tvMenuEdit).performClick();
-		idle();
+		chooseEdit();
 		v.findViewById(R.id.pivotDirectionField).performClick();
 		tap("Done");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
