@@ -73,7 +73,9 @@ public class Utils {
 		  result = null; 
 		} else {
 		  StringBuilder tmp = new StringBuilder(string.toLowerCase().replaceAll("_", " ")); 
-		  tmp.replace(0, 1, tmp.substring(0, 1).toUpperCase());
+		  if(tmp.length() > 0) {
+			  tmp.replace(0, 1, tmp.substring(0, 1).toUpperCase());
+		  }
 		  result = tmp.toString(); 
 		}    	
 		return result;    	  	
