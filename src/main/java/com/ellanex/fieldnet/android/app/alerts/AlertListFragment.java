@@ -228,7 +228,7 @@ public class AlertListFragment extends ListFragment implements GroupedListDataSo
 	
 	/**
 	 * isRunningRefresh keeps timer ticks from stacking requests. It is cleared when the parser
-	 * finishes or the response is not a success.
+	 * finishes, the response is not a success or the request fails.
 	 */
 	private void refreshData() {
 		if (!isRunningRefresh)
@@ -250,6 +250,7 @@ public class AlertListFragment extends ListFragment implements GroupedListDataSo
 						else
 							isRunningRefresh = false;
 					} catch (MessagingException ex) {
+						isRunningRefresh = false;
 						throw new OperationException(ex);
 					}
 				}
