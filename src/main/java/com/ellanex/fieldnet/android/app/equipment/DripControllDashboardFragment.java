@@ -335,6 +335,7 @@ public class DripControllDashboardFragment extends ListFragment implements DripG
 	private void runFilterFlush() {
 		if (!Connection.canSendMessages(this.getActivity())) {
         	AlertUtils.showNotConnectedAlert(getActivity());
+        	return;
         }
 		
 		final Dialog  progressDialog = AndroidUtils.getInstance().createProgressDialog(getActivity());
@@ -364,6 +365,7 @@ public class DripControllDashboardFragment extends ListFragment implements DripG
 	private void runTemperaturProtection() {
 		if (!Connection.canSendMessages(this.getActivity())) {
         	AlertUtils.showNotConnectedAlert(getActivity());
+        	return;
         }
 		
 		final Dialog  progressDialog = AndroidUtils.getInstance().createProgressDialog(getActivity());
@@ -449,6 +451,14 @@ public class DripControllDashboardFragment extends ListFragment implements DripG
             this.mDashboardHeader.stopPolling();
         }
     }
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (this.mCursor != null && !this.mCursor.isClosed()) {
+			this.mCursor.close();
+		}
+	}
 	
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
@@ -1277,6 +1287,9 @@ public class DripControllDashboardFragment extends ListFragment implements DripG
 
 		if (!Connection.canSendMessages(this.getActivity())) {
         	AlertUtils.showNotConnectedAlert(getActivity());
+        	enableRightMenu();
+        	leaveEditMode();
+        	return;
         }
 		
 		final Dialog  progressDialog = AndroidUtils.getInstance().createProgressDialog(getActivity());
@@ -1314,6 +1327,7 @@ public class DripControllDashboardFragment extends ListFragment implements DripG
 									mDashboardHeader.stopPolling();
 									progressDialog.dismiss();
 									enableRightMenu();
+									leaveEditMode();
 									showErrorMessage(response);
 									
 								}
@@ -1327,6 +1341,15 @@ public class DripControllDashboardFragment extends ListFragment implements DripG
 					
 				} catch (MessagingException e) {
 					e.printStackTrace();
+					OperationQueue.getMainQueue().addOperation(new Operation(getActivity()) {
+						@Override
+						public void main() throws OperationException {
+							mDashboardHeader.stopPolling();
+							progressDialog.dismiss();
+							enableRightMenu();
+							leaveEditMode();
+						}
+					});
 				}
 				
 			}
@@ -1371,6 +1394,7 @@ public class DripControllDashboardFragment extends ListFragment implements DripG
 			            		mDashboardHeader.stopPolling();
 			            		progressDialog.dismiss();
 			            		enableRightMenu();
+			            		leaveEditMode();
 			            		showErrorMessage(response);
 			            	}
 							
@@ -1380,6 +1404,13 @@ public class DripControllDashboardFragment extends ListFragment implements DripG
 		            
 				} catch (MessagingException e) {
 					e.printStackTrace();
+					OperationQueue.getMainQueue().addOperation(new Operation(getActivity()) {
+						@Override
+						public void main() throws OperationException {
+							enableRightMenu();
+							leaveEditMode();
+						}
+					});
 				}
 						
 			}
@@ -1417,6 +1448,16 @@ public class DripControllDashboardFragment extends ListFragment implements DripG
 			            }
 			        }
 			    });
+	}
+	
+	/**
+	 * A failed save leaves edit mode. The new adapter rebuilds the header, so no button stays
+	 * highlighted from the dialog.
+	 */
+	private void leaveEditMode() {
+		mIsEditMode = false;
+		setButtonClick(true);
+		setListAdapter(new DripGroupedListAdapter(this));
 	}
 	
 	private void enableRightMenu(){
@@ -1596,13 +1637,28 @@ public class DripControllDashboardFragment extends ListFragment implements DripG
 			            		}
 			            	});
 			            }
+			            else {
+			            	historyFetchFailed();
+			            }
 			        }
 		        	catch(MessagingException e) {
 			            Log.e(this.getClass().getName(), "lateral dashboard exception getting history records: " + e.toString(), e);
+			            historyFetchFailed();
 			        }
 		    	}
 		    });
 		}
+	}
+	
+	private void historyFetchFailed() {
+		OperationQueue.getMainQueue().addOperation(new Operation(getActivity()) {
+			@Override
+			public void main() throws OperationException {
+				mHasMoreHistory = false;
+				runQuery();
+				mIsFetching = false;
+			}
+		});
 	}
 	
 	@Override
