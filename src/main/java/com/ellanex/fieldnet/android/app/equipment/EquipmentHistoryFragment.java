@@ -261,7 +261,7 @@ public class EquipmentHistoryFragment extends Fragment
       
       //for showing plan step duration and removing accessories - 10 cells
 
-      return ( type.equals("drip") ? 10 : 8);
+      return ( "drip".equals(type) ? 10 : 8);
    }
 
    @Override
@@ -326,7 +326,7 @@ public class EquipmentHistoryFragment extends Fragment
          // way.
          case 3: // Rate or Mode
 
-            view = ( type.equals("drip") ? getModeView() : getRateView() );
+            view = ( "drip".equals(type) ? getModeView() : getRateView() );
             break;
 
          case 4: // Plan
@@ -357,12 +357,12 @@ public class EquipmentHistoryFragment extends Fragment
 
          case 5: // Position or Plan Step
 
-            view = ( type.equals("drip") ? getPlanStepView() : getPositionView() );
+            view = ( "drip".equals(type) ? getPlanStepView() : getPositionView() );
             break;
 
          case 6: // Plan Step Duration or Accessories
 
-            view = ( type.equals("drip") ? getPlanStepDurationView() : getAccesoryView() );
+            view = ( "drip".equals(type) ? getPlanStepDurationView() : getAccesoryView() );
             break;
 
          case 7: //Water
