@@ -442,10 +442,11 @@ public class EquipmentListFragment extends ListFragment implements GroupedListDa
         public void onReceive(Context context, Intent intent) {
             // The flag keeps timer ticks from starting a second refresh while one is queued or
             // running. Every path clears it: each failed branch, the network operation's finish
-            // and the parser's finish.
+            // when no parse was queued, and the parser's finish.
             if (!isRunningRefresh) {
                 isRunningRefresh = true;
                 OperationQueue.getNetworkQueue().addOperation(new Operation(getActivity()) {
+                    private boolean parserQueued;
 
                     @Override
                     public void main() throws OperationException {
@@ -467,6 +468,7 @@ public class EquipmentListFragment extends ListFragment implements GroupedListDa
                                             isRunningRefresh = false;
                                         }
                                     });
+                                    parserQueued = true;
                                 } else {
                                     // An authentication error on either request shows the login
                                     // page. Other failures only end this refresh.
@@ -491,7 +493,9 @@ public class EquipmentListFragment extends ListFragment implements GroupedListDa
                     @Override
                     public void finish() {
                         super.finish();
-                        isRunningRefresh = false;
+                        if (!parserQueued) {
+                            isRunningRefresh = false;
+                        }
                     }
                 });
             }
