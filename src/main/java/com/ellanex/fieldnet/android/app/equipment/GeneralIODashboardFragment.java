@@ -430,7 +430,10 @@ public class GeneralIODashboardFragment extends ListFragment implements GroupedL
                     // Re-setting the same adapter makes the list rebuild its rows from the
                     // reloaded generalIO.
                     setListAdapter(getListAdapter());
-                    initializeFromEquipment();
+                    if (headerView != null)
+                        initializeFromEquipment();
+                    else
+                        loadEquipment();
                 }
             }
         }
