@@ -421,9 +421,12 @@ public class LateralDashboardFragment extends ListFragment implements GroupedLis
                                     });
                                 }
                             });
+                        } else {
+                            isFetching = false;
                         }
                     } catch (MessagingException e) {
                         Log.e(getClass().getName(), "lateral dashboard exception getting history records: " + e.toString(), e);
+                        isFetching = false;
                     }
                 }
 
@@ -908,6 +911,16 @@ public class LateralDashboardFragment extends ListFragment implements GroupedLis
 		if (dashboardHeader != null) {
 			dashboardHeader.stopPolling();
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+		if (cursor != null && !cursor.isClosed()) {
+			cursor.close();
+		}
+		cursor = null;
 	}
 
 	@Override
