@@ -737,9 +737,12 @@ public class PivotDashboardFragment extends ListFragment implements GroupedListD
                                     });
                                 }
                             });
+                        } else {
+                            isFetching = false;
                         }
                     } catch (MessagingException e) {
                         Log.e(this.getClass().getName(), "pivot dashboard exception getting history records: " + e.toString(), e);
+                        isFetching = false;
                     }
                 }
             });
@@ -829,6 +832,18 @@ public class PivotDashboardFragment extends ListFragment implements GroupedListD
 					});
 				} catch (MessagingException e) {
 					e.printStackTrace();
+					mainQueue.addOperation(new Operation(getActivity()) {
+						@Override
+						public void main() throws OperationException {
+							PivotDashboardFragment.this.cancel();
+							onServiceError(null);
+						}
+
+						@Override
+						public void finish() {
+							dismessDialog(progressDialog);
+						}
+					});
 				}
 			}
 		});
@@ -1325,6 +1340,10 @@ public class PivotDashboardFragment extends ListFragment implements GroupedListD
 		super.onDestroy();
 		
 		getActivity().unregisterReceiver(endGunUpdate);
+
+		if (cursor != null && !cursor.isClosed()) {
+			cursor.close();
+		}
 	}
 
 	@Override
@@ -1696,7 +1715,7 @@ public class PivotDashboardFragment extends ListFragment implements GroupedListD
 			headerView.findViewById(R.id.endGunsHeader).setVisibility(View.VISIBLE);
 			llEndGunTwo.setVisibility(View.VISIBLE);
 
-			if (endGuns != null && endGuns.size() > 0) {
+			if (endGuns != null && endGuns.size() > 1) {
 				final EndGun endGun1 = endGuns.get(0);
 				final EndGun endGun2 = endGuns.get(1);
 
