@@ -445,9 +445,10 @@ public class MapCreationActivity extends MapActivity implements NotificationList
         double maxSize = Double.MIN_VALUE;
         double maxHeight = Double.MIN_VALUE;
 
-        // Both overlays are emptied first so the map shows only the current group's equipment.
+        // The overlays are emptied first so the map shows only the current group's equipment.
         equipmentOverlay.clear();
         annotationsOverlay.clear();
+        zoneOverLay.clear();
         for (final Equipment equipment : getEquipmentList(DAO.getInstance().getDatabase(this))) {
 
             if ((equipment.getLatitude() != null) && (equipment.getLongitude() != null)) {
@@ -527,15 +528,15 @@ public class MapCreationActivity extends MapActivity implements NotificationList
     public static byte zoomLevel(final double metersPerSquareTile) {
         final double val = 40075000;
         Log.i("Astrology", "result: " + (((Math.log(val / metersPerSquareTile)) / Math.log(2)) + 1));
-        // Math.round returns a long that is narrowed to byte before the clamps below run.
-        byte newZoom = (byte) Math.round(((Math.log(val / metersPerSquareTile)) / Math.log(2)) + 1);
+        // Math.round returns a long that is clamped below before it is narrowed to byte.
+        long newZoom = Math.round(((Math.log(val / metersPerSquareTile)) / Math.log(2)) + 1);
         if (newZoom > 21) {
             newZoom = 21;
         }
         if (newZoom < 1) {
             newZoom = 1;
         }
-        return newZoom;
+        return (byte) newZoom;
     }
 
     private Annotation addEquipment(final Equipment equipment) {
