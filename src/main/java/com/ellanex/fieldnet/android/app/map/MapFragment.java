@@ -55,7 +55,7 @@ public class MapFragment extends Fragment implements NotificationListener {
 
 	private TabHost mTabHost;
 
-	private boolean isRunningRefresh;
+	private volatile boolean isRunningRefresh;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -96,11 +96,13 @@ public class MapFragment extends Fragment implements NotificationListener {
 	public void onResume() {
 		super.onResume();
 
-		// The tab is added on every resume. onStop clears all tabs, so each resume starts from
-		// none and no tab is added twice.
-		TabHost.TabSpec tabSpec = mTabHost.newTabSpec("map").setIndicator("map")
-				.setContent(new Intent(getActivity(), MapCreationActivity.class));
-		mTabHost.addTab(tabSpec);
+		// The tab is added on resume only when none exists. onStop clears all tabs, and a resume
+		// after a pause without a stop keeps the existing tab.
+		if (mTabHost.getTabWidget().getTabCount() == 0) {
+			TabHost.TabSpec tabSpec = mTabHost.newTabSpec("map").setIndicator("map")
+					.setContent(new Intent(getActivity(), MapCreationActivity.class));
+			mTabHost.addTab(tabSpec);
+		}
 
 		mLocalActivityManager.dispatchResume();
 		NotificationCenter.getInstance().addListener(this);
@@ -275,6 +277,8 @@ public class MapFragment extends Fragment implements NotificationListener {
 				isRunningRefresh = true;
 				OperationQueue.getNetworkQueue().addOperation(
 						new Operation(getActivity()) {
+							private boolean parserQueued;
+
 							@Override
 							public void main() throws OperationException {
 								try {
@@ -287,6 +291,7 @@ public class MapFragment extends Fragment implements NotificationListener {
 												null, getContext());
 										if (equipmentResponse != null
 												&& equipmentResponse.isSuccess()) {
+											parserQueued = true;
 											OperationQueue.getParserQueue().addOperation(
 													new EquipmentParser(
 															(JSONArray) groupResponse.getData(),
@@ -326,7 +331,9 @@ public class MapFragment extends Fragment implements NotificationListener {
 							@Override
 							public void finish() {
 								super.finish();
-								isRunningRefresh = false;
+								if (!parserQueued) {
+									isRunningRefresh = false;
+								}
 							}
 						});
 
