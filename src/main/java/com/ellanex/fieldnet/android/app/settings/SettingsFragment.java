@@ -181,7 +181,7 @@ public class SettingsFragment extends Fragment implements GroupedListDataSource 
                 emailField.setEditing(false, true);
 
                 SwapField rememberMeField = (SwapField) rememberMeView.findViewById(R.id.swapField);
-                ((TextView) rememberMeField.getPrimaryView()).setText(((CheckBox) rememberMeField.getSecondaryView()).isChecked() ? "On" : "Off");
+                ((TextView) rememberMeField.getPrimaryView()).setText(getString(((CheckBox) rememberMeField.getSecondaryView()).isChecked() ? R.string.on : R.string.off));
                 rememberMeField.setEditing(false, true);
 
                 for (View v : notificationViews) {
