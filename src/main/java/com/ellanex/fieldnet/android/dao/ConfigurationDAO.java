@@ -337,14 +337,14 @@ public class ConfigurationDAO {
     }
 
     /**
-     * Updates name and icon, then replaces this plan's steps and editable fields. The plan row is
-     * matched by identifier alone, while steps and fields are matched by configuration and plan.
+     * Updates name and icon, then replaces this plan's steps and editable fields. The plan row,
+     * steps and fields are all matched by configuration and plan.
      */
     public void update(long configId, Plan plan, SQLiteDatabase db) {
         try {
             db.beginTransaction();
-            db.update(PLAN_TABLE_NAME, values(plan), "identifier = ?",
-                    new String[] { String.valueOf(plan.getId()) });
+            db.update(PLAN_TABLE_NAME, values(plan), "configuration_id = ? and identifier = ?",
+                    new String[] { String.valueOf(configId), String.valueOf(plan.getId()) });
             db.delete(PLAN_STEP_TABLE_NAME,
                     "configuration_id = ? and configuration_plan_id = ?",
                     new String[] { String.valueOf(configId), String.valueOf(plan.getId()) });
@@ -387,6 +387,7 @@ public class ConfigurationDAO {
 		try {
             db.beginTransaction();
             String[] query = new String[] {String.valueOf(configuration_id)};
+            db.delete(PLAN_STEP_TABLE_NAME, "configuration_id = ?", query);
             db.delete(PLAN_FIELD_TABLE_NAME, "configuration_id = ?", query);
             db.delete(PLAN_TABLE_NAME, "configuration_id = ?", query);
             db.delete(CONFIG_FIELD_TABLE_NAME, "configuration_id = ?", query);
@@ -399,7 +400,7 @@ public class ConfigurationDAO {
     }
 
     /**
-     * Deletes a plan's editable fields and then its row. Both selections bind the configuration id
+     * Deletes a plan's steps and editable fields and then its row. All selections bind the configuration id
      * first and the plan id second, matching query.
      */
     public void deletePlan(long configurationId, long planId, SQLiteDatabase db) {
@@ -407,6 +408,8 @@ public class ConfigurationDAO {
             db.beginTransaction();
             String[] query = new String[] { String.valueOf(configurationId), String.valueOf(planId)
             };
+            db.delete(PLAN_STEP_TABLE_NAME, "configuration_id = ? and configuration_plan_id = ?",
+                    query);
             db.delete(PLAN_FIELD_TABLE_NAME, "configuration_id = ? and configuration_plan_id = ?",
                     query);
             db.delete(PLAN_TABLE_NAME, "configuration_id = ? and identifier = ?", query);
@@ -422,6 +425,7 @@ public class ConfigurationDAO {
 	public void delete(SQLiteDatabase db) {
         try {
             db.beginTransaction();
+            db.delete(PLAN_STEP_TABLE_NAME, null, null);
             db.delete(PLAN_FIELD_TABLE_NAME, null, null);
             db.delete(PLAN_TABLE_NAME, null, null);
             db.delete(CONFIG_FIELD_TABLE_NAME, null, null);
