@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
@@ -161,10 +162,12 @@ public class DAO {
 							buffer = new StringBuilder();
 							final byte[] read = new byte[256];
 							int len;
+							final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
 							while ((len = in.read(read)) > 0) {
-								buffer.append(new String(read, 0, len));
+								bytes.write(read, 0, len);
 							}
+							buffer.append(new String(bytes.toByteArray()));
 						} finally {
 							if (in != null) {
 								in.close();
