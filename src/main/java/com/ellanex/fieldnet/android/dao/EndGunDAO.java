@@ -105,6 +105,9 @@ public class EndGunDAO {
 				String[] selectionArgs = {String.valueOf(equipmentId), String.valueOf(endGun.getNumber())};
 				// Grouping by tableNumber yields one row per distinct table number. Each number
 				// then loads its areas.
+				if (cursor1 != null && !cursor1.isClosed()) {
+					cursor1.close();
+				}
 				cursor1 = db.query(End_GUNTable_TABLE_NAME, new String[] {"tableNumber"}, 
 						"equipment_id = ? AND endGunNumber = ?", selectionArgs, "tableNumber", null, null);
 				while (cursor1.moveToNext()) {
@@ -208,6 +211,10 @@ public class EndGunDAO {
 					e.printStackTrace();
 					return null;
 				} finally {
+					if (cursor1 != null && !cursor1.isClosed()) {
+						cursor1.close();
+						cursor1 = null;
+					}
 					if (cursor != null && !cursor.isClosed()) {
 						cursor.close();
 						cursor = null;
