@@ -283,6 +283,8 @@ public class EquipmentDAO {
       List<Equipment> list = new LinkedList<Equipment>();
       while (cursor.moveToNext()) {
         Equipment equipment = load(cursor);
+        if (equipment == null)
+          continue;
         addDataFields(equipment, db);
         addAccessoryFields(equipment, db);
         list.add(equipment);
