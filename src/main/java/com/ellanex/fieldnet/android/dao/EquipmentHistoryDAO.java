@@ -30,6 +30,7 @@ public class EquipmentHistoryDAO {
             db.setTransactionSuccessful();
         }catch(Exception error) {
             Log.e("Equipment History DAO", "Exception trying to insert equipment history row: "+error.getMessage());
+            throw error;
         }finally {
             db.endTransaction();
         }
