@@ -39,6 +39,7 @@ public class SchedulePlanDAO {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             db.endTransaction();
         }
