@@ -56,7 +56,7 @@ public class TranslationsDAO {
         }
 
         // Drops the trailing comma left by the loop.
-        cNames.deleteCharAt(cNames.length()-1);
+        if (keys.length>0) { cNames.deleteCharAt(cNames.length()-1); }
         cNames.append(")");
 
         Cursor cursor=null;
