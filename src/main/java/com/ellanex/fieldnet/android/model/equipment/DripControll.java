@@ -234,11 +234,11 @@ public class DripControll extends Equipment {
     public DripStatus getDripStatus(DripControll drip){
         if(drip.getColor()==null){
             return  DripStatus.GRAY;
-        } else if("#blue".equals(getColor())) {
+        } else if("#blue".equals(drip.getColor())) {
             return DripStatus.BLUE;
-        } else if("#red".equals(getColor())) {
+        } else if("#red".equals(drip.getColor())) {
             return DripStatus.RED;
-        } else if("#orange".equals(getColor())) {
+        } else if("#orange".equals(drip.getColor())) {
             return DripStatus.ORANGE;
         }
 
