@@ -131,6 +131,7 @@ public class Connection {
      */
     public static byte[] get(String absolutePath, Context context) throws MessagingException {
         URI uri;
+        ThreadSafeClientConnManager cm = null;
 
         try {
             // URI.create throws an unchecked IllegalArgumentException on bad syntax, and that is
@@ -150,7 +151,7 @@ public class Connection {
                     createAdditionalCertsSSLSocketFactory(context), 443));
 
             HttpParams params = new BasicHttpParams();
-            ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
+            cm = new ThreadSafeClientConnManager(params, schemeRegistry);
             HttpClient client = new DefaultHttpClient(cm, params);
 
             HttpResponse res = client.execute(request);
@@ -177,6 +178,10 @@ public class Connection {
 
         } catch (IOException ex) {
             throw new MessagingException(ex);
+        } finally {
+            if (cm != null) {
+                cm.shutdown();
+            }
         }
     }
 
@@ -204,7 +209,7 @@ public class Connection {
             Response response = sendRequest(new HttpGet(signedURI(login, password, FN3_API_STATUS, params, null)),
                     false, false, context);
 
-            if (response.isSuccess()) {
+            if (response != null && response.isSuccess()) {
                 ApiStatus.getInstance().setResponse((JSONObject) response.getData());
             }
 
@@ -285,7 +290,7 @@ public class Connection {
 
             if (postData != null) {
                 String body = dataArray.toString();
-                request.setEntity(new StringEntity("" + body));
+                request.setEntity(new StringEntity("" + body, "UTF-8"));
             }
 
             request.setHeader("Content-Type", "application/json");
@@ -386,9 +391,8 @@ public class Connection {
         ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
         HttpClient client = new DefaultHttpClient(cm, params);
 
-        HttpResponse response = client.execute(request);
-
         try {
+            HttpResponse response = client.execute(request);
             JSONObject data;
 
             HttpEntity entity = response.getEntity();
@@ -440,6 +444,8 @@ public class Connection {
 
         } catch (JSONException ex) {
             throw new MessagingException(ex);
+        } finally {
+            cm.shutdown();
         }
     }
 
@@ -515,11 +521,12 @@ public class Connection {
         Map<String, Object> postParams = new LinkedHashMap<String, Object>();
 
         // The query gets the raw login, while the signed copy below gets it URL-encoded.
+        String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
         queryParams.put("username", login);
-        queryParams.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+        queryParams.put("timestamp", timestamp);
 
         postParams.put("username", URLEncoder.encode(login, "UTF-8"));
-        postParams.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+        postParams.put("timestamp", timestamp);
         if (parameters != null) {
             queryParams.putAll(parameters);
         }
