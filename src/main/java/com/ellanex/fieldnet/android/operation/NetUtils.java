@@ -143,13 +143,16 @@ public class NetUtils {
             key += "[]";
 
             for (Object o : (Collection<?>) value) {
-                addParameters(queryString, key, o);
+                addParametersSave(escape, queryString, key, o);
             }
         } else if (value.getClass().isArray()) {
             for (int i = 0; i < Array.getLength(value); i++) {
                 key = headerKey + "[" + i + "]";
                 Object o = Array.get(value, i);
-                addParametersMap(escape, queryString, key, o);
+                if (o instanceof Map<?, ?>)
+                    addParametersMap(escape, queryString, key, o);
+                else
+                    addParametersSave(escape, queryString, key, o);
             }
         } else if (value instanceof Map<?, ?>) {
             // nop
