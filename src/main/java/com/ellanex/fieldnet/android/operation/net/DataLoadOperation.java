@@ -82,7 +82,7 @@ public class DataLoadOperation extends Operation {
                 if (!isCancelled() && alertsResponse.isSuccess()) {
                     OperationQueue.getParserQueue().addOperation(
                             new AlertsParser((JSONArray) alertsResponse.getData(), getContext()));
-                } else {
+                } else if (alertsResponse.isAuthenticationError()) {
                     showLoginPage(getContext());
                     return;
                 }
