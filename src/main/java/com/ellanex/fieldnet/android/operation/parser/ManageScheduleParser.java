@@ -29,7 +29,7 @@ public class ManageScheduleParser extends Operation {
     public ManageScheduleParser(Activity activity, JSONObject data, long equipmentId) {
         super(activity);
         this.data = data;
-
+        this.activity = activity;
         this.equipmentId = equipmentId;
     }
 
