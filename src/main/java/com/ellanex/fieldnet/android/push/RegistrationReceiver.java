@@ -69,6 +69,7 @@ public class RegistrationReceiver extends BroadcastReceiver {
 										.createPushTokenParams(token, context),
 								context);
 			} catch (MessagingException m) {
+				Log.w(RegistrationReceiver.class.getName(), "posting push token failed", m);
 			}
 			return null;
 		}
