@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -65,7 +66,7 @@ public class EditableAccessoryView extends LinearLayout {
       /* Add label view */
       labelView.setLayoutParams(generateDefaultLayoutParams());
       labelView.setTextColor(getResources().getColor(R.color.darkBlue));
-      labelView.setTextSize(AndroidUtils.getInstance().convertDpToPixel(7, getContext()));
+      labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AndroidUtils.getInstance().convertDpToPixel(7, getContext()));
       labelView.setTypeface(Typeface.DEFAULT_BOLD);
       labelView.setText("Label");
       ((LinearLayout.LayoutParams)labelView.getLayoutParams()).width = LayoutParams.WRAP_CONTENT;
@@ -85,7 +86,7 @@ public class EditableAccessoryView extends LinearLayout {
 
       /* Add accessory view */
       accessoryView.setLayoutParams(generateDefaultLayoutParams());
-      accessoryView.setTextSize(AndroidUtils.getInstance().convertDpToPixel(8, getContext()));
+      accessoryView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AndroidUtils.getInstance().convertDpToPixel(8, getContext()));
       accessoryView.setText("On");
       accessoryView.setTextColor(getResources().getColor(android.R.color.black));
       ((LinearLayout.LayoutParams)accessoryView.getLayoutParams()).width = LayoutParams.WRAP_CONTENT;
@@ -96,8 +97,8 @@ public class EditableAccessoryView extends LinearLayout {
       valueHolder.addView(accessoryView);
       
       /* Add editing accessory view */
-      editingAccessoryView.setLayoutParams(generateDefaultLayoutParams());
-      ((LinearLayout.LayoutParams)editingAccessoryView.getLayoutParams()).gravity = Gravity.CENTER_VERTICAL;
+      editingAccessoryView.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+      ((RelativeLayout.LayoutParams)editingAccessoryView.getLayoutParams()).addRule(RelativeLayout.CENTER_VERTICAL);
       // Checked shows blue_light, anything else gray_light. The empty state set matches every
       // state, so it must be added last.
       StateListDrawable states = new StateListDrawable();
