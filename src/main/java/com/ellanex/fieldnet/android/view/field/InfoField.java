@@ -31,6 +31,7 @@ public class InfoField extends View {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.InfoField);
 		icon = a.getDrawable(0);
 		text = a.getString(1);
+		a.recycle();
 	}
 	
 	public InfoField(Context context, AttributeSet attrs, int defStyle) {
@@ -39,6 +40,7 @@ public class InfoField extends View {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.InfoField);
 		icon = a.getDrawable(0);
 		text = a.getString(1);
+		a.recycle();
 	}
 	
 	public Drawable getIcon() {
