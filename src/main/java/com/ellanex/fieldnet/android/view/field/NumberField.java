@@ -102,7 +102,7 @@ public class NumberField extends EditableField implements KeypadView.KeypadDeleg
 
 		if (label.length() != 0)
 		{
-			if (nullDisplayText != null)
+			if (nullDisplayText != null && nullDisplayText.length() > 0)
 			{
 				// The label counts as no value when it equals the null display text or its number
 				// part contains it. Otherwise the trailing units.length() characters are removed
