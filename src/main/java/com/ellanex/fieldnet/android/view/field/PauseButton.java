@@ -93,6 +93,7 @@ public class PauseButton extends EditableButton
 	public void setRunView(boolean edit)
 	{
 		// Both background fields are replaced first so that they match the drawable applied next.
+		mIsHighlite = false;
 		viewBackground = getRunViewDrawable();
 		editBackground = getRunEditViewDrawable();
 		setRunEditView(edit);
@@ -100,6 +101,7 @@ public class PauseButton extends EditableButton
 
 	public void setPauseView(boolean edit)
 	{
+		mIsHighlite = false;
 		viewBackground = getPauseViewDrawable();
 		editBackground = getPauseEditViewDrawable();
 		setPauseEditView(edit);
