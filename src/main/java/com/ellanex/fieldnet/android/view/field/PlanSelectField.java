@@ -410,9 +410,12 @@ public class PlanSelectField extends EditableField {
         PlanStep step = (PlanStep) adapterView.getItemAtPosition(position);
         planStep = step.getValue();
         // Keeps the label up to and including its last ':' and appends the new step name, e.g.
-        // "Wheat : Stage 1" becomes "Wheat : Stage 2". With no ':' present, lastIndexOf gives -1
-        // and the whole label is removed, leaving " Stage 2".
+        // "Wheat : Stage 1" becomes "Wheat : Stage 2". With no ':' present, " :" is first appended
+        // to the plan name, so "Wheat" becomes "Wheat : Stage 2".
         StringBuilder sb = new StringBuilder(label);
+        if (sb.lastIndexOf(":") < 0) {
+          sb.append(" :");
+        }
         sb.delete(sb.lastIndexOf(":") + 1, sb.length());
         label = String.format("%s %s", sb, step.getName());
         invalidate();
