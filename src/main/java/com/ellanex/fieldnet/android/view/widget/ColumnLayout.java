@@ -30,6 +30,7 @@ public class ColumnLayout extends ViewGroup {
         // Index 0 is the first attribute of the ColumnLayout styleable. It is read as a plain
         // integer and falls back to 10.
         columnSpacing = typedArray.getInt(0, 10);
+        typedArray.recycle();
     }
 
     public ColumnLayout(Context context, AttributeSet attributeSet, int defStyle) {
@@ -37,6 +38,7 @@ public class ColumnLayout extends ViewGroup {
         TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.ColumnLayout);
 
         columnSpacing = typedArray.getInt(0, 10);
+        typedArray.recycle();
     }
 
     public int getColumnSpacing() {
