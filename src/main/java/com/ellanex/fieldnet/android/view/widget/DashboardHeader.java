@@ -298,9 +298,18 @@ public class DashboardHeader extends LinearLayout {
     }
 
     public void requestFeedback(final long equipmentId, final long functionId, final Activity activity) {
-        // Unlike pollEquipment, this returns silently without connectivity. It starts the spinner
-        // itself, so it can also be called directly.
+        // Unlike pollEquipment, this shows no alert without connectivity; a running poll is stopped
+        // and reported as failed. It starts the spinner itself, so it can also be called directly.
         if (!Connection.canSendMessages(activity)) {
+            if (isPolling) {
+                OperationQueue.getMainQueue().addOperation(new Operation(activity) {
+                    @Override
+                    public void main() throws OperationException {
+                        stopPolling();
+                        onPollComplete(false, getContext());
+                    }
+                });
+            }
             return;
         }
 
