@@ -2,6 +2,7 @@ package com.ellanex.fieldnet.android.view.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -67,7 +68,7 @@ public class EndGunKeypadView extends LinearLayout implements View.OnClickListen
 
 		textView.setGravity(Gravity.RIGHT |  Gravity.CENTER_VERTICAL);
 		textView.setPadding(0, 0, (int) AndroidUtils.getInstance().convertDpToPixel(15 , getContext()), 0);
-		textView.setTextSize(AndroidUtils.getInstance().convertDpToPixel(22 , getContext()));
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AndroidUtils.getInstance().convertDpToPixel(22 , getContext()));
 
 		addView(textView);
 
@@ -122,7 +123,7 @@ public class EndGunKeypadView extends LinearLayout implements View.OnClickListen
 	private static View styleButton(Button button, String label, OnClickListener listener, Context context) {
 		button.setText(label);
 
-		button.setTextSize(AndroidUtils.getInstance().convertDpToPixel(18 , context));
+		button.setTextSize(TypedValue.COMPLEX_UNIT_PX, AndroidUtils.getInstance().convertDpToPixel(18 , context));
 		button.setTextColor(context.getResources().getColor(android.R.color.white));
 		button.setBackgroundDrawable(Theme.createKeypadDrawable(context));
 		button.setLayoutParams(new LinearLayout.LayoutParams((int) AndroidUtils.getInstance().convertDpToPixel(50 , context), LayoutParams.MATCH_PARENT));
@@ -137,7 +138,7 @@ public class EndGunKeypadView extends LinearLayout implements View.OnClickListen
 	private static View deleteButton(Button button, String label, OnClickListener listener, Context context) {
 		button.setText(label);
 
-		button.setTextSize(AndroidUtils.getInstance().convertDpToPixel(12 , context));
+		button.setTextSize(TypedValue.COMPLEX_UNIT_PX, AndroidUtils.getInstance().convertDpToPixel(12 , context));
 		button.setTextColor(context.getResources().getColor(android.R.color.white));
 		button.setBackgroundDrawable(Theme.createKeypadDrawable(context));
 		button.setLayoutParams(new LinearLayout.LayoutParams((int) AndroidUtils.getInstance().convertDpToPixel(50 , context), LayoutParams.MATCH_PARENT));
