@@ -83,24 +83,24 @@ public class GaugeView extends View {
 		for (GaugeColor gc : gauge.getColors()) {
 			// With a zero scale, a band ending at the gauge max is still drawn across the whole
 			// 180 degrees.
-			double max = (degreesPerUnit == 0.0 && gc.getMax() == gauge.getMax() ? 180.0 : gc.getMax() * degreesPerUnit);
+			double max = (degreesPerUnit == 0.0 && gc.getMax() == gauge.getMax() ? 180.0 : (gc.getMax() - gauge.getMin()) * degreesPerUnit);
 			addGaugeColor(
 				Color.parseColor(gc.getColor()),
-				gc.getMin() * degreesPerUnit,
+				(gc.getMin() - gauge.getMin()) * degreesPerUnit,
 				max
 			);
 		}
 		
 		// Not clamped, so values outside the range move the needle past the ends of the arc.
-		needleAngle = (float) (gauge.getValue() * degreesPerUnit);
+		needleAngle = (float) ((gauge.getValue() - gauge.getMin()) * degreesPerUnit);
 		
 		for (GaugeMarker gm : gauge.getMarkers()) {
 			addMarker(
 				Color.parseColor(gm.getFillColor()),
-				gm.getValue() * degreesPerUnit
+				(gm.getValue() - gauge.getMin()) * degreesPerUnit
 			);
 			if (gm.getLabel() != null) {
-				addLabel(gm.getLabel(), gm.getValue() * degreesPerUnit);
+				addLabel(gm.getLabel(), (gm.getValue() - gauge.getMin()) * degreesPerUnit);
 			}
 		}
 		
