@@ -2,6 +2,7 @@ package com.ellanex.fieldnet.android.view.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -62,7 +63,7 @@ public class KeypadView extends LinearLayout implements View.OnClickListener {
     textView.setTextColor(getContext().getResources().getColor(android.R.color.white));
     textView.setGravity(Gravity.CENTER_VERTICAL|Gravity.RIGHT);
     textView.setPadding(0, 0, (int) AndroidUtils.getInstance().convertDpToPixel(15, getContext()), 0);
-    textView.setTextSize(AndroidUtils.getInstance().convertDpToPixel(22, getContext()));
+    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AndroidUtils.getInstance().convertDpToPixel(22, getContext()));
     addView(textView);
     
     // Row 1
@@ -113,7 +114,7 @@ public class KeypadView extends LinearLayout implements View.OnClickListener {
 
   private static View styleButton(Button button, String text, OnClickListener listener, Context context) {
     button.setText(text);
-    button.setTextSize(AndroidUtils.getInstance().convertDpToPixel(18, context));
+    button.setTextSize(TypedValue.COMPLEX_UNIT_PX, AndroidUtils.getInstance().convertDpToPixel(18, context));
     button.setTextColor(context.getResources().getColor(android.R.color.white));
     button.setBackgroundDrawable(Theme.createKeypadDrawable(context));
     button.setLayoutParams(new LinearLayout.LayoutParams((int) AndroidUtils.getInstance().convertDpToPixel(50, context),
