@@ -120,12 +120,12 @@ public class LateralView extends View implements EquipmentView {
     height = (float) lateral.getMapHeightMeters();
     
     // Missing map dimensions fall back to a 4:3 shape. Both zero gives 500 x 375, and a height of
-    // 300 alone gives a width of 375.
+    // 300 alone gives a width of 400.
     if (width == 0 && height == 0) {
       width = 500;
       height = width * .75f;
     } else if (width == 0) {
-      width = height * 1.25f;
+      width = height * (4f / 3f);
     } else if (height == 0) {
       height = width * .75f;
     }
