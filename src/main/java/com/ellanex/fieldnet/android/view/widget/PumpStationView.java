@@ -208,6 +208,7 @@ public class PumpStationView
 		baseDrawingPath.cubicTo( 69f,75.81f, 19.5f,76.5f, 19.5f,76.5f);
 		baseDrawingPath.lineTo( 19.5f,64.5f);
 		baseDrawingPath.close();
+		canvas.drawPath(baseDrawingPath, paint);
 
 		paint.setStyle(Paint.Style.FILL);
 		paint.setColor(getResources().getColor(android.R.color.white));
