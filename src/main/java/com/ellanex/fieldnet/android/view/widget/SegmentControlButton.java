@@ -151,10 +151,13 @@ public class SegmentControlButton
 
 
 		//set parameters for each button separately
-		LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(getWidth(),LinearLayout.LayoutParams.MATCH_PARENT, 10);
-		// Layout params are reset on every draw to the current width, match-parent height and
-		// weight 10.
-		setLayoutParams(buttonParams);
+		LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(getLayoutParams().width,LinearLayout.LayoutParams.MATCH_PARENT, 10);
+		// Layout params are applied only when not yet set, keeping the width param, with
+		// match-parent height and weight 10.
+		if (!(getLayoutParams() instanceof LinearLayout.LayoutParams)
+				|| ((LinearLayout.LayoutParams) getLayoutParams()).weight != 10
+				|| getLayoutParams().height != LinearLayout.LayoutParams.MATCH_PARENT)
+			setLayoutParams(buttonParams);
 
 		theDrawable.setBounds(0, 0, getWidth(),getHeight());
 		theDrawable.draw(canvas);
