@@ -31,11 +31,16 @@ public class SegmentRadioGroup extends RadioGroup {
 		}
 
 		// Second pass gives every button the tallest text height, so all segments line up.
+		boolean heightChanged = false;
 		for (int i = 0; i < numButtons; i++) {
 			final View child = getChildAt(i);
-			if (child.getHeight() != maxHeight) {
+			if (child.getMeasuredHeight() != maxHeight) {
 				((SegmentControlButton)child).setHeight(maxHeight);
+				heightChanged = true;
 			}
+		}
+		if (heightChanged) {
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
 	}
 	
