@@ -181,7 +181,7 @@ public class TitleBar extends LinearLayout {
 		RelativeLayout.LayoutParams menlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, 
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		menlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        menlp.rightMargin = (int) AndroidUtils.getInstance().convertPixelsToDp(10, getContext());
+        menlp.rightMargin = (int) AndroidUtils.getInstance().convertDpToPixel(10, getContext());
         rltv.addView(logoView,menlp);
 		setRightView(rltv);
 		
@@ -199,7 +199,7 @@ public class TitleBar extends LinearLayout {
 		RelativeLayout.LayoutParams menlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, 
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		menlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        menlp.rightMargin = (int) AndroidUtils.getInstance().convertPixelsToDp(10, getContext());
+        menlp.rightMargin = (int) AndroidUtils.getInstance().convertDpToPixel(10, getContext());
         rltv.addView(logoView,menlp);
         
         final Button button = new Button(getContext());
@@ -208,11 +208,13 @@ public class TitleBar extends LinearLayout {
         button.setBackgroundDrawable(Theme.createTitleBarButtonDrawable(getContext()));
         button.setText(text);
         
-        button.setLayoutParams(new LayoutParams((int) AndroidUtils.getInstance().convertDpToPixel(80, getContext()), LayoutParams.MATCH_PARENT, 1.0f));
-        ((LayoutParams)button.getLayoutParams()).gravity = Gravity.RIGHT|Gravity.CENTER_VERTICAL;
-        ((LayoutParams)button.getLayoutParams()).topMargin = (int) AndroidUtils.getInstance().convertDpToPixel(2, getContext());
-        ((LayoutParams)button.getLayoutParams()).bottomMargin = ((LayoutParams)button.getLayoutParams()).topMargin;
-        ((LayoutParams)button.getLayoutParams()).rightMargin = ((LayoutParams)button.getLayoutParams()).topMargin;
+        RelativeLayout.LayoutParams btnlp = new RelativeLayout.LayoutParams((int) AndroidUtils.getInstance().convertDpToPixel(80, getContext()), RelativeLayout.LayoutParams.MATCH_PARENT);
+        btnlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        btnlp.addRule(RelativeLayout.CENTER_VERTICAL);
+        btnlp.topMargin = (int) AndroidUtils.getInstance().convertDpToPixel(2, getContext());
+        btnlp.bottomMargin = btnlp.topMargin;
+        btnlp.rightMargin = btnlp.topMargin;
+        button.setLayoutParams(btnlp);
         rltv.addView(button);
         
 		setRightView(rltv);
