@@ -56,8 +56,13 @@ public class AnnotationsOverlay extends Overlay {
 	}
 
 	public void removeAnnotation(Long key) {
+		Annotation removed;
 		synchronized (overlays) {
-			overlays.remove(key);
+			removed = overlays.remove(key);
+		}
+		if (removed != null && removed == popupAnnotation) {
+			popupAnnotation = null;
+			popup.clear();
 		}
 	}
 
@@ -65,6 +70,7 @@ public class AnnotationsOverlay extends Overlay {
 		synchronized (overlays) {
 			overlays.clear();
 		}
+		popupAnnotation = null;
 		popup.clear();
 	}
 
