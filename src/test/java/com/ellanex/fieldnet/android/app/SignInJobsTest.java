@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -17,7 +18,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -82,6 +85,15 @@ public class SignInJobsTest extends Fn3Harness {
 		AlertDialog alert = waitForDialog();
 		assertEquals(login.getString(R.string.sign_on_failed), shadowOf(alert).getTitle().toString());
 		assertEquals("Invalid username or password", shadowOf(alert).getMessage().toString());
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void signInWithoutANetworkSaysItCannotSignOn() throws Exception {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		LoginActivity login = typeAndSend("grower@example.com", "Grow-2024", false);
+		assertEquals(login.getString(R.string.unable_to_sign_on), shadowOf(waitForDialog()).getMessage().toString());
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 
