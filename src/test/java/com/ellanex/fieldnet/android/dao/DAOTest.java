@@ -8,11 +8,14 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.ellanex.fieldnet.android.model.Alert;
+import com.ellanex.fieldnet.android.model.Configuration;
 import com.ellanex.fieldnet.android.model.DripPlanStep;
 import com.ellanex.fieldnet.android.model.DripPlanStepZone;
 import com.ellanex.fieldnet.android.model.Gauge;
 import com.ellanex.fieldnet.android.model.GaugeColor;
 import com.ellanex.fieldnet.android.model.NotificationSetting;
+import com.ellanex.fieldnet.android.model.Plan;
+import com.ellanex.fieldnet.android.model.PlanStep;
 import com.ellanex.fieldnet.android.model.Settings;
 import com.ellanex.fieldnet.android.model.equipment.DataField;
 import com.ellanex.fieldnet.android.model.equipment.GeneralIO;
@@ -94,6 +97,36 @@ public class DAOTest {
 		PlanStepZoneDAO zones = dao.getDAO(PlanStepZoneDAO.class);
 		zones.create(5, 3, step.getId(), new DripPlanStepZone(), db);
 		assertEquals(1, zones.read(5, 42, db).size());
+	}
+
+	@Test
+	public void planChangesStayInTheirOwnConfiguration() {
+		ConfigurationDAO configurations = dao.getDAO(ConfigurationDAO.class);
+		Configuration first = configuration("first");
+		configurations.create(first, db);
+		configurations.create(configuration("second"), db);
+		Plan plan = first.getPlans().get(0);
+		plan.setName("Corn");
+		plan.getSteps().add(new PlanStep("Stage 1", "1"));
+		configurations.update(first, db);
+		assertEquals("Wheat", configurations.read("second", db).getPlan(1).getName());
+
+		first.getPlans().clear();
+		configurations.update(first, db);
+		plan.getSteps().clear();
+		first.getPlans().add(plan);
+		configurations.update(first, db);
+		assertTrue(configurations.read("first", db).getPlan(1).getSteps().isEmpty());
+	}
+
+	private Configuration configuration(String name) {
+		Configuration configuration = new Configuration();
+		configuration.setName(name);
+		Plan plan = new Plan();
+		plan.setId(1);
+		plan.setName("Wheat");
+		configuration.getPlans().add(plan);
+		return configuration;
 	}
 
 	private void equipment(long id) {
