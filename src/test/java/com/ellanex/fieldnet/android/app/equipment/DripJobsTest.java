@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -161,6 +165,15 @@ public class DripJobsTest extends Fn3Harness {
 	@Test
 	public void pauseRunAndStopEachConfirmAndShowTheNewState() throws Exception {
 		signInAndOpenDrip(false);
+		ConnectivityManager connectivity = (ConnectivityManager) tabs.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		tabs.findViewById(R.id.pauseView).performClick();
+		tapInDialog("Pause Plan");
+		assertEquals(tabs.getString(R.string.network_not_available), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		settle();
+		assertEquals("1", drip().getJSONObject("plan").getString("planState"));
+		shadowOf(connectivity).setActiveNetworkInfo(network);
 		String[][] steps = {{"Pause Plan", "2"}, {"Run Plan", "1"}, {"Stop Plan", "0"}};
 		for (final String[] step : steps) {
 			tabs.findViewById(step[1].equals("0") ? R.id.playView : R.id.pauseView).performClick();
