@@ -20,6 +20,7 @@ import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.widget.CheckBox;
@@ -29,6 +30,8 @@ import android.widget.TabHost;
 import com.ellanex.fieldnet.android.Fn3Harness;
 import com.ellanex.fieldnet.android.R;
 import com.ellanex.fieldnet.android.app.alerts.AlertListFragment;
+import com.ellanex.fieldnet.android.dao.ConfigurationDAO;
+import com.ellanex.fieldnet.android.dao.DAO;
 import com.ellanex.fieldnet.android.model.ApiStatus;
 import com.ellanex.fieldnet.android.model.Credentials;
 
@@ -95,6 +98,16 @@ public class SignInJobsTest extends Fn3Harness {
 		LoginActivity login = typeAndSend("grower@example.com", "Grow-2024", false);
 		assertEquals(login.getString(R.string.unable_to_sign_on), shadowOf(waitForDialog()).getMessage().toString());
 		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void aFailingAlertListLeavesTheUserSignedInAndLoadsTheRest() throws Exception {
+		server.data().remove("alerts");
+		TabsActivity tabs = signIn();
+		settle();
+		assertNull(shadowOf(tabs).getNextStartedActivity());
+		SQLiteDatabase db = DAO.getInstance().getDatabase(tabs);
+		assertFalse(DAO.getInstance().getDAO(ConfigurationDAO.class).read(db).isEmpty());
 	}
 
 	@Test
