@@ -281,6 +281,12 @@ public class PivotJobsTest extends Fn3Harness {
 	}
 
 	@Test
+	public void twoEndGunsWithOnlyOneListedStillOpenTheDashboard() throws Exception {
+		server.data().getJSONArray("equipment").getJSONObject(0).getJSONArray("endGuns").remove(1);
+		assertEquals("Running forward", ((InfoField) open("Pivot 1", R.id.pivotStatusField).findViewById(R.id.pivotStatusField)).getText());
+	}
+
+	@Test
 	public void endGunTablesChangeOnTheServer() throws Exception {
 		open("Pivot 1", R.id.pivotStatusField);
 		dash.findViewById(R.id.btnHelpOk).performClick();
