@@ -914,7 +914,7 @@ public class DripControllDashboardFragment extends ListFragment implements DripG
 	    
 	    this.mDepthUom = this.mDripControll.getDepthUom();
 	    
-	    final DripPlanDAO dripPlanDAO = (DripPlanDAO) DAO.getInstance().getDAO(DripPlanDAO.class);
+	    final DripPlanDAO dripPlanDAO = DAO.getInstance().getDAO(DripPlanDAO.class);
 	    this.mDripPlan = dripPlanDAO.read(this.mEquipmentId, db);
 
         if (this.mDripPlan != null) {
@@ -925,10 +925,10 @@ public class DripControllDashboardFragment extends ListFragment implements DripG
         	// Steps and zones are loaded only for a named plan. An unnamed plan is treated as
         	// paused with no steps.
         	if(this.mDripPlan.getPlanName() != null){
-        		final PlanStepDAO planStepDao = (PlanStepDAO)DAO.getInstance().getDAO(PlanStepDAO.class);
+        		final PlanStepDAO planStepDao = DAO.getInstance().getDAO(PlanStepDAO.class);
         		this.mDripPlan.setDripPlanSteps(planStepDao.read(this.mEquipmentId, db));
         		
-        		final PlanStepZoneDAO stepZoneDAO = (PlanStepZoneDAO)DAO.getInstance().getDAO(PlanStepZoneDAO.class);
+        		final PlanStepZoneDAO stepZoneDAO = DAO.getInstance().getDAO(PlanStepZoneDAO.class);
         		final List<DripPlanStep> planSteps = this.mDripPlan.getDripPlanSteps();
         		this.mHasPlanSteps =  planSteps.size() ==0 ? false : true;
         		for(final DripPlanStep planStep:planSteps){

@@ -537,7 +537,7 @@ public class PivotDashboardFragment extends ListFragment implements GroupedListD
 		SQLiteDatabase db = DAO.getInstance().getDatabase(getActivity());
         pivot = (Pivot) DAO.getInstance().getDAO(EquipmentDAO.class).read(equipmentId, db);
         
-        final EndGunDAO endGunDAO = (EndGunDAO) DAO.getInstance().getDAO(EndGunDAO.class);
+        final EndGunDAO endGunDAO = DAO.getInstance().getDAO(EndGunDAO.class);
         endGuns = endGunDAO.getEndGuns(equipmentId, db);
         
         titleView.setText(pivot.getTitle());
@@ -1843,8 +1843,8 @@ public class PivotDashboardFragment extends ListFragment implements GroupedListD
 				}
 
 				cursor.moveToPosition(row);
-				final EquipmentHistory equipmentHistory = ((EquipmentHistoryDAO) DAO.getInstance().getDAO(
-						EquipmentHistoryDAO.class)).load(cursor);
+				final EquipmentHistory equipmentHistory = DAO.getInstance().getDAO(
+						EquipmentHistoryDAO.class).load(cursor);
 				final DateFormat format = SimpleDateFormat.getDateTimeInstance(SimpleDateFormat.SHORT,
 						SimpleDateFormat.SHORT);
 				
