@@ -35,7 +35,7 @@ import com.ellanex.fieldnet.android.view.widget.EquipmentView;
 import com.ellanex.fieldnet.android.view.widget.LateralView;
 import com.ellanex.fieldnet.android.view.widget.PivotView;
 
-/** Jobs of issue 10: pivot and lateral dashboards, run settings, manual alignment, end-gun tables, history, first visit. */
+/** Jobs of the pivot and lateral dashboards: run settings, manual alignment, end-gun tables, history, first visit. */
 @Config(qualifiers = "w480dp-h2400dp")
 public class PivotJobsTest extends Fn3Harness {
 
