@@ -1451,12 +1451,11 @@ public class DripControllDashboardFragment extends ListFragment implements DripG
 	}
 	
 	/**
-	 * A failed save leaves edit mode. The new adapter rebuilds the header, so no button stays
-	 * highlighted from the dialog.
+	 * A failed save leaves edit mode. The new adapter rebuilds the header, so its buttons are
+	 * clickable again and none stays highlighted from the dialog.
 	 */
 	private void leaveEditMode() {
 		mIsEditMode = false;
-		setButtonClick(true);
 		setListAdapter(new DripGroupedListAdapter(this));
 	}
 	
