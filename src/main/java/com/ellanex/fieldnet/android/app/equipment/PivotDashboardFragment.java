@@ -809,42 +809,33 @@ public class PivotDashboardFragment extends ListFragment implements GroupedListD
 				final Map<String, Object> params = new HashMap<String, Object>();
 				params.put("id", String.valueOf(pivot.getId()));
 				params.put("accepted", accepted);
+				// A network error leaves the response null, which is reported like a failed reply.
+				Response posted = null;
 				try {
-					final Response response = Connection.post("equipment/manual-alignment", params, getContext());
-					mainQueue.addOperation(new Operation(getActivity()) {
-						@Override
-						public void main() throws OperationException {
-							if (response != null && response.isSuccess()) {
-								PivotDashboardFragment.this.log.w("Manual Alignment success...");
-								
-							} else {
-								// A failed manual alignment reverts all pending edits before
-								// reporting the error.
-								PivotDashboardFragment.this.cancel();
-								onServiceError(response);
-							}
-						}
-						
-						@Override
-						public void finish() {
-							dismessDialog(progressDialog);
-						}
-					});
+					posted = Connection.post("equipment/manual-alignment", params, getContext());
 				} catch (MessagingException e) {
 					e.printStackTrace();
-					mainQueue.addOperation(new Operation(getActivity()) {
-						@Override
-						public void main() throws OperationException {
-							PivotDashboardFragment.this.cancel();
-							onServiceError(null);
-						}
-
-						@Override
-						public void finish() {
-							dismessDialog(progressDialog);
-						}
-					});
 				}
+				final Response response = posted;
+				mainQueue.addOperation(new Operation(getActivity()) {
+					@Override
+					public void main() throws OperationException {
+						if (response != null && response.isSuccess()) {
+							PivotDashboardFragment.this.log.w("Manual Alignment success...");
+							
+						} else {
+							// A failed manual alignment reverts all pending edits before
+							// reporting the error.
+							PivotDashboardFragment.this.cancel();
+							onServiceError(response);
+						}
+					}
+					
+					@Override
+					public void finish() {
+						dismessDialog(progressDialog);
+					}
+				});
 			}
 		});
 			
