@@ -115,8 +115,8 @@ public class SegmentControlButton
 	@Override
 	public void onDraw(Canvas canvas) {
 
-		// Each draw allocates a layout, a paint, a drawable and layout params, which is why the
-		// DrawAllocation lint warning is suppressed on the class.
+		// Each draw allocates a layout, a paint and a drawable, which is why the DrawAllocation
+		// lint warning is suppressed on the class.
 		String myText = getText().toString();
 
 		TextPaint yourTextPaint = getTextPaintSettings();
@@ -151,13 +151,12 @@ public class SegmentControlButton
 
 
 		//set parameters for each button separately
-		LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(getLayoutParams().width,LinearLayout.LayoutParams.MATCH_PARENT, 10);
 		// Layout params are applied only when not yet set, keeping the width param, with
 		// match-parent height and weight 10.
 		if (!(getLayoutParams() instanceof LinearLayout.LayoutParams)
 				|| ((LinearLayout.LayoutParams) getLayoutParams()).weight != 10
 				|| getLayoutParams().height != LinearLayout.LayoutParams.MATCH_PARENT)
-			setLayoutParams(buttonParams);
+			setLayoutParams(new LinearLayout.LayoutParams(getLayoutParams().width,LinearLayout.LayoutParams.MATCH_PARENT, 10));
 
 		theDrawable.setBounds(0, 0, getWidth(),getHeight());
 		theDrawable.draw(canvas);
