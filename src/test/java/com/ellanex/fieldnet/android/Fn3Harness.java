@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -38,6 +39,8 @@ import fn3server.Fn3Server;
 public abstract class Fn3Harness {
 
 	protected static Fn3Server server;
+	/** Drives the activity that follow started last, to pause, resume or recreate it. */
+	protected static ActivityController<? extends Activity> controller;
 
 	public interface Condition {
 		boolean holds() throws Exception;
@@ -133,8 +136,9 @@ public abstract class Fn3Harness {
 			}
 		});
 		assertTrue(next[0].getComponent().getClassName(), next[0].getComponent().getClassName().equals(expected.getName()));
-		T activity = Robolectric.buildActivity(expected, next[0]).setup().get();
+		ActivityController<T> started = Robolectric.buildActivity(expected, next[0]).setup();
+		controller = started;
 		settle();
-		return activity;
+		return started.get();
 	}
 }

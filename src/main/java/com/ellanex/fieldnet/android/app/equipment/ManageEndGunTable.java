@@ -209,8 +209,11 @@ public class ManageEndGunTable extends ListFragment implements DashboardHeader.P
 		if (endGun != null) {
 			activeTable = endGun.getRunTable();
 			noOfTables = endGun.getNoOfTables();
-			// Each resume points the edited table back at the run table.
-			currentTable = activeTable;
+			// The first resume points the edited table at the run table; later resumes keep the
+			// table on screen.
+			if (currentTable == null) {
+				currentTable = activeTable;
+			}
 			// Uses the first table returned with the run table.
 			table = (EndGunTable) endGun.getTables().get(0);
 
@@ -239,13 +242,13 @@ public class ManageEndGunTable extends ListFragment implements DashboardHeader.P
 		super.onResume();
 		EndGunTable table = getActiveTable();
 		showNoOfTables();
-		if (table != null) {
+		// Only the first resume shows the run table; later resumes keep the one already set, with
+		// its edits.
+		if (table != null && getListAdapter() == null) {
 			setTitle(activeTable);
 			tableAreas = table.getTableAreas();
 			adapter = new EndGunTableAdapter(getActivity(), tableAreas);
-			// Only the first resume attaches the new adapter; later resumes keep the one already
-			// set.
-			setListAdapter(getListAdapter() == null ? adapter : getListAdapter());
+			setListAdapter(adapter);
 		}
 
 	}

@@ -308,6 +308,8 @@ public class PivotJobsTest extends Fn3Harness {
 		list.getChildAt(2).findViewById(R.id.llEndGun).performClick();
 		tap("Delete");
 		tap("OK");
+		controller.pause().resume();
+		settle();
 		layout();
 		find(m, Button.class, "Save").performClick();
 		tap("OK");
