@@ -82,10 +82,34 @@ public class ManageEndGunTable extends ListFragment implements DashboardHeader.P
 	private View separator2;
 	private View separator3;
 
+	public ManageEndGunTable() {
+		super();
+	}
+
 	public ManageEndGunTable(long eqipmentId, int endGunNo, boolean editMode) {
 		this.eqipmentId = eqipmentId;
 		this.endGunNo = endGunNo;
 		this.mEditMode = editMode;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Fragments are recreated through the no-argument constructor, so the fields set by the
+		// other constructor come back from the saved state.
+		if (savedInstanceState != null) {
+			eqipmentId = savedInstanceState.getLong("equipmentId");
+			endGunNo = savedInstanceState.getInt("endGunNo");
+			mEditMode = savedInstanceState.getBoolean("editMode");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("equipmentId", eqipmentId);
+		outState.putInt("endGunNo", endGunNo);
+		outState.putBoolean("editMode", mEditMode);
 	}
 
 	@Override
