@@ -61,10 +61,25 @@ public class ManageScheduleFragment extends Fragment implements DashboardHeader.
 	}
 
 	/**
-	 * Only this constructor sets the equipment id. The no-argument one leaves it at 0.
+	 * Only this constructor sets the equipment id. The no-argument one, used when the system
+	 * recreates the fragment, gets it back from the saved state in onCreate.
 	 */
 	public ManageScheduleFragment(long equipmentId) {
 		mEquipmentId = equipmentId;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mEquipmentId = savedInstanceState.getLong("equipmentId");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("equipmentId", mEquipmentId);
 	}
 
 	@Override
