@@ -98,6 +98,11 @@ public class DAO {
             getDAO(ZoneDAO.class).delete(db);
             getDAO(SensorDAO.class).delete(db);
             getDAO(PlanStepDAO.class).delete(db);
+            getDAO(DripPlanDAO.class).delete(db);
+            getDAO(PlanStepZoneDAO.class).delete(db);
+            getDAO(EndGunDAO.class).delete(db);
+            new ManageScheduleDAO().delete(db);
+            new SchedulePlanDAO().delete(db);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();

@@ -9,18 +9,26 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.ellanex.fieldnet.android.model.Alert;
 import com.ellanex.fieldnet.android.model.Configuration;
+import com.ellanex.fieldnet.android.model.DripPlan;
 import com.ellanex.fieldnet.android.model.DripPlanStep;
 import com.ellanex.fieldnet.android.model.DripPlanStepZone;
+import com.ellanex.fieldnet.android.model.EndGun;
+import com.ellanex.fieldnet.android.model.EndGunTable;
+import com.ellanex.fieldnet.android.model.EndGunTableArea;
 import com.ellanex.fieldnet.android.model.Gauge;
 import com.ellanex.fieldnet.android.model.GaugeColor;
 import com.ellanex.fieldnet.android.model.NotificationSetting;
 import com.ellanex.fieldnet.android.model.Plan;
 import com.ellanex.fieldnet.android.model.PlanStep;
+import com.ellanex.fieldnet.android.model.Schedule;
+import com.ellanex.fieldnet.android.model.SchedulePlan;
 import com.ellanex.fieldnet.android.model.Settings;
 import com.ellanex.fieldnet.android.model.equipment.DataField;
 import com.ellanex.fieldnet.android.model.equipment.GeneralIO;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Before;
@@ -76,6 +84,14 @@ public class DAOTest {
 		settings.getNotifications().add(new NotificationSetting("n", "N", true));
 		dao.getDAO(SettingsDAO.class).create(settings, db);
 		dao.getDAO(PlanStepDAO.class).create(5, 3, new DripPlanStep(), db);
+		dao.getDAO(DripPlanDAO.class).create(5, new DripPlan(), db);
+		dao.getDAO(PlanStepZoneDAO.class).create(5, 3, 42, new DripPlanStepZone(), db);
+		EndGun endGun = new EndGun();
+		endGun.setTables(new ArrayList<EndGunTable>());
+		dao.getDAO(EndGunDAO.class).create(5, endGun, db);
+		dao.getDAO(EndGunDAO.class).createEndGunTable(5, 1, "1", Arrays.asList(new EndGunTableArea()), db);
+		new ManageScheduleDAO().create(5, new Schedule(), db);
+		new SchedulePlanDAO().create(5, new SchedulePlan(), db);
 
 		dao.clean(db);
 
@@ -84,7 +100,8 @@ public class DAOTest {
 		assertTrue(dao.getDAO(GaugeDAO.class).read(5, db).isEmpty());
 		assertNull(dao.getDAO(SettingsDAO.class).readFirst(db));
 		assertTrue(dao.getDAO(PlanStepDAO.class).read(5, db).isEmpty());
-		for (String table : new String[] { "equipment_data_fields", "gauge_colors", "notification_settings" }) {
+		for (String table : new String[] { "equipment_data_fields", "gauge_colors", "notification_settings", "equipment_drip_plan",
+				"drip_plan_step_zones", "endgun", "endgun_tables", "manage_schedules", "schedule_plans" }) {
 			assertEquals(table, 0, DatabaseUtils.queryNumEntries(db, table));
 		}
 	}
