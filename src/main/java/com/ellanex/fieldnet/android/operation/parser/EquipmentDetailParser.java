@@ -369,9 +369,9 @@ public class EquipmentDetailParser extends Operation {
 					if (inZones != null) {
 						for (DripPlanStepZone zone : inZones) {
 							if (mapExistinZones.containsKey(String.valueOf(zone.getPlanStepId()))) {
-								//update
+								// the stored zones were deleted above, so this one is written again
 								mapExistinZones.remove(String.valueOf(zone.getPlanStepId()));
-								zoneDao.update(equipment.getId(), parsePlan.getPlanId(), step.getId(), zone, db);
+								zoneDao.create(equipment.getId(), parsePlan.getPlanId(), step.getId(), zone, db);
 							} else {
 								// create
 								zoneDao.create(equipment.getId(), parsePlan.getPlanId(), step.getId(),zone, db);

@@ -163,6 +163,17 @@ public class DripJobsTest extends Fn3Harness {
 	}
 
 	@Test
+	public void planStepZonesStayThroughARefresh() throws Exception {
+		drip().getJSONObject("plan").getJSONArray("steps").getJSONObject(0).put("id", 0);
+		signInAndOpenDrip(false);
+		drip().getJSONObject("plan").put("percentComplete", "60");
+		poll();
+		waitShown(tabs, "|60%|");
+		String s = shown(tabs);
+		assertTrue(s, s.contains("|Plan Steps|Step 1|Z1,Z2|"));
+	}
+
+	@Test
 	public void pauseRunAndStopEachConfirmAndShowTheNewState() throws Exception {
 		signInAndOpenDrip(false);
 		ConnectivityManager connectivity = (ConnectivityManager) tabs.getSystemService(Context.CONNECTIVITY_SERVICE);
