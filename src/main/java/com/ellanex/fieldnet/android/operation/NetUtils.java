@@ -155,7 +155,7 @@ public class NetUtils {
                     addParametersSave(escape, queryString, key, o);
             }
         } else if (value instanceof Map<?, ?>) {
-            // nop
+            addParametersMap(escape, queryString, key, value);
         } else {
             if (queryString.length() > 0)
                 queryString.append("&");
