@@ -121,7 +121,8 @@ public class AnnotationsOverlay extends Overlay {
 			return true;
 		} else {
 			for (Annotation annotation : getAnnotations()) {
-				if (annotation.getBounds() != null && annotation.getBounds().contains(screenPoint.x, screenPoint.y)) {
+				// A hidden annotation keeps the bounds of its last visible draw, so it is skipped.
+				if (annotation.getVisibility() && annotation.getBounds() != null && annotation.getBounds().contains(screenPoint.x, screenPoint.y)) {
 					// Tapping the marker that is already selected falls through, and unless
 					// another marker is hit the popup is dismissed.
 					if (popupAnnotation == null || popupAnnotation != annotation) {
