@@ -30,8 +30,7 @@ public class ConfigurationDAO {
 
     /**
      * Writes the configuration and its children in one transaction. Any exception before
-     * setTransactionSuccessful rolls all of it back. Plan steps are written only by create(long,
-     * Plan) and update(long, Plan).
+     * setTransactionSuccessful rolls all of it back.
      */
     public synchronized void create(Configuration configuration,
             SQLiteDatabase db) {
@@ -77,6 +76,17 @@ public class ConfigurationDAO {
                 planValues.put("identifier", plan.getId());
                 planValues.put("configuration_id", configuration.getId());
                 db.insert(PLAN_TABLE_NAME, null, planValues);
+
+                ContentValues stepValues = new ContentValues();
+                stepValues.put("configuration_id", configuration.getId());
+                stepValues.put("configuration_plan_id", plan.getId());
+                for (int i = 0; i < plan.getSteps().size(); i++) {
+                    PlanStep step = plan.getSteps().get(i);
+                    stepValues.put("name", step.getName());
+                    stepValues.put("value", step.getValue());
+                    stepValues.put("\"order\"", i);
+                    db.insert(PLAN_STEP_TABLE_NAME, null, stepValues);
+                }
 
                 ContentValues planFieldValues = new ContentValues();
                 planFieldValues.put("configuration_id", configuration.getId());

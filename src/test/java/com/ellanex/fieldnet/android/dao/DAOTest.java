@@ -136,6 +136,14 @@ public class DAOTest {
 		assertTrue(configurations.read("first", db).getPlan(1).getSteps().isEmpty());
 	}
 
+	@Test
+	public void newConfigurationKeepsItsPlanSteps() {
+		Configuration configuration = configuration("first");
+		configuration.getPlans().get(0).getSteps().add(new PlanStep("Stage 1", "1"));
+		dao.getDAO(ConfigurationDAO.class).create(configuration, db);
+		assertEquals("Stage 1", dao.getDAO(ConfigurationDAO.class).read("first", db).getPlan(1).getSteps().get(0).getName());
+	}
+
 	private Configuration configuration(String name) {
 		Configuration configuration = new Configuration();
 		configuration.setName(name);
