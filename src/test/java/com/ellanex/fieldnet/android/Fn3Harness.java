@@ -39,7 +39,7 @@ import fn3server.Fn3Server;
 public abstract class Fn3Harness {
 
 	protected static Fn3Server server;
-	/** Drives the activity that follow started last, to pause, resume or recreate it. */
+	/** Drives the activity that follow started last, to pause and resume it. */
 	protected static ActivityController<? extends Activity> controller;
 
 	public interface Condition {
